@@ -234,11 +234,11 @@ public class BattleScreen {
         } else if (phase == PHASE_CRITICAL) {
             // Only unit types 0, 1 and 2 choose a cutscene. Any other type keeps the previous
             // attackType.
-            if (activeUnit.unitType == 0) {
+            if (activeUnit.type == 0) {
                 attackType = 1;
-            } else if (activeUnit.unitType == 1) {
+            } else if (activeUnit.type == 1) {
                 attackType = 2;
-            } else if (activeUnit.unitType == 2) {
+            } else if (activeUnit.type == 2) {
                 attackType = 3;
             }
             loadBattleSprites();
@@ -246,7 +246,7 @@ public class BattleScreen {
             // A type-2 unit changes the target's hp by its attack, doubled once after a critical
             // hit, and the flag is cleared at that point. Other types only put the target into
             // state 2 here.
-            if (activeUnit.unitType == 2) {
+            if (activeUnit.type == 2) {
                 if (counterPending) {
                     counterPending = false;
                     target.changeHp(activeUnit.attack * 2);
@@ -363,8 +363,8 @@ public class BattleScreen {
                         || game.consumeKeyFlag(16, true)
                         || game.consumeKeyFlag(8192, true)
                         || game.consumeKeyFlag(64, true)) {
-                    game.player.soundOn = !game.player.soundOn;
-                    if (game.player.soundOn) {
+                    game.player.musicOn = !game.player.musicOn;
+                    if (game.player.musicOn) {
                         game.midi.playTrack((byte) 0);
                     } else {
                         game.midi.stopAll();
@@ -395,7 +395,7 @@ public class BattleScreen {
                             // For type 2 the candidates are the units in allies, and the active
                             // unit itself stands at distance 0. So while it is alive this search
                             // always finds a target.
-                            if (activeUnit.unitType == 2) {
+                            if (activeUnit.type == 2) {
                                 boolean foundTarget = false;
                                 for (int i = 0; i < allies.length; i++) {
                                     if (allies[i].hp > 0 && Math.abs(activeUnit.tileX - allies[i].tileX)
@@ -658,9 +658,9 @@ public class BattleScreen {
                                 if (game.player.exp >= ScreenTransition.heightFor(game.player.level)) {
                                     game.player.exp -= ScreenTransition.heightFor(game.player.level);
                                     game.player.level++;
-                                    game.player.expToNext = ScreenTransition.offsetFor(game.player.level);
-                                    game.player.hpBonus = ScreenTransition.spacingFor(game.player.level);
-                                    game.player.atkBonus = ScreenTransition.widthFor(game.player.level);
+                                    game.player.limit = ScreenTransition.offsetFor(game.player.level);
+                                    game.player.spacing = ScreenTransition.spacingFor(game.player.level);
+                                    game.player.width = ScreenTransition.widthFor(game.player.level);
                                 }
                                 game.player.gold += rewardGold;
                                 // Each stage from 0 to 4 chooses the next selectedIndex. Any other
@@ -724,7 +724,7 @@ public class BattleScreen {
                                         // the label at index 0. The attack entry appears only when
                                         // a target is in range. Move, wait and cancel are always
                                         // added.
-                                        if (activeUnit.unitType == 2) {
+                                        if (activeUnit.type == 2) {
                                             boolean adjacent = false;
                                             for (int j = 0; j < allies.length; j++) {
                                                 if (allies[j].hp > 0 && Math.abs(activeUnit.tileX - allies[j].tileX)
@@ -785,7 +785,7 @@ public class BattleScreen {
                                     setPhase(PHASE_MOVING);
                                 }
                             } else if (phase == PHASE_TARGET) {
-                                if (activeUnit.unitType == 2) {
+                                if (activeUnit.type == 2) {
                                     for (int i = 0; i < allies.length; i++) {
                                         if (allies[i].hp > 0 && cursor.tileX == allies[i].tileX && cursor.tileY == allies[i].tileY
                                                 && moveGrid[allies[i].tileY][allies[i].tileX] > 0) {
@@ -812,7 +812,7 @@ public class BattleScreen {
                                             // Only unit types up to 2 can roll a critical. Every
                                             // other type always goes straight to the normal
                                             // attack.
-                                            if (activeUnit.unitType <= 2 && game.random.nextInt() % 4 >= 2) {
+                                            if (activeUnit.type <= 2 && game.random.nextInt() % 4 >= 2) {
                                                 counterPending = true;
                                                 setPhase(PHASE_CRITICAL);
                                             } else {
@@ -839,7 +839,7 @@ public class BattleScreen {
                         // Once the unit stands on savedTarget, the post-move menu offers attack
                         // only when a target is in range. Wait and undo are always offered.
                         if (activeUnit.tileX == savedTarget[0] && activeUnit.tileY == savedTarget[1]) {
-                            if (activeUnit.unitType == 2) {
+                            if (activeUnit.type == 2) {
                                 boolean foundEnemy = false;
                                 for (int i = 0; i < allies.length; i++) {
                                     if (allies[i].hp > 0 && Math.abs(activeUnit.tileX - allies[i].tileX) + Math.abs(activeUnit.tileY - allies[i].tileY) <= activeUnit.attackRange) {
@@ -890,7 +890,7 @@ public class BattleScreen {
                             }
                         } else {
                             /* walk along path */
-                            if (activeUnit.destX == -1 && activeUnit.destY == -1) {
+                            if (activeUnit.targetX == -1 && activeUnit.targetY == -1) {
                                 pathStep++;
                                 if (pathStep > path.size()) {
                                     pathStep = path.size();
@@ -1073,7 +1073,7 @@ public class BattleScreen {
                         startNextTurn();
                         setPhase(PHASE_SELECT);
                     }
-                } else if (activeUnit.destX == -1 && activeUnit.destY == -1) {
+                } else if (activeUnit.targetX == -1 && activeUnit.targetY == -1) {
                     pathStep++;
                     if (pathStep > path.size()) {
                         pathStep = path.size();
@@ -1148,7 +1148,7 @@ public class BattleScreen {
     public void setupUnits() {
         int joinedCount = 0;
         for (int i = 0; i < 6; i++) {
-            if (game.player.recruited[i] && game.player.joined[i]) {
+            if (game.player.cleared[i] && game.player.unlocked[i]) {
                 joinedCount++;
             }
         }
@@ -1175,7 +1175,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.recruited[i] && game.player.joined[i]) {
+                if (game.player.cleared[i] && game.player.unlocked[i]) {
                     allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
                             GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
                             GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
@@ -1197,7 +1197,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.recruited[i] && game.player.joined[i]) {
+                if (game.player.cleared[i] && game.player.unlocked[i]) {
                     allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
                             GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
                             GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
@@ -1219,7 +1219,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.recruited[i] && game.player.joined[i]) {
+                if (game.player.cleared[i] && game.player.unlocked[i]) {
                     allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
                             GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
                             GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
@@ -1451,7 +1451,7 @@ public class BattleScreen {
                 int h = GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
                 game.fillFrame(game.bufferGraphics, (GameConstants.shakeFrames - w) >> 1, (GameConstants.pendingCount - h) >> 1, w, h, GameConstants.highlightColors[0]);
                 game.bufferGraphics.setColor(16777215);
-                game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(game.player.soundOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, GameConstants.pendingCount - GameConstants.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, GameConstants.pendingCount - GameConstants.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // The hand shifts between 0 and 2 pixels left, changing every 3 ticks.
                 game.bufferGraphics.drawImage(game.handImage, frameX - game.handImage.getWidth() - (int) (game.tickCount / 3L) % 2 * 2, frameY + GameConstants.dimColors[0] + menuIndex * GameConstants.fontHeight - (GameConstants.fontHeight - game.handImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -1550,7 +1550,7 @@ public class BattleScreen {
                 targetUnit = findUnitAt(cursor.tileX, cursor.tileY);
                 // Unit types 5 and above are treated as the enemy side. The target is shown only
                 // when it belongs to the side opposite the one acting.
-                if (targetUnit == null || enemyTurn && targetUnit.unitType >= 5 || !enemyTurn && targetUnit.unitType < 5) {
+                if (targetUnit == null || enemyTurn && targetUnit.type >= 5 || !enemyTurn && targetUnit.type < 5) {
                     showTarget = false;
                 }
             }
@@ -1595,7 +1595,7 @@ public class BattleScreen {
      * next frame.
      */
     public byte tick() {
-        if (game.player.soundOn && phase != PHASE_DEFEAT && !paused && phase != PHASE_VICTORY
+        if (game.player.musicOn && phase != PHASE_DEFEAT && !paused && phase != PHASE_VICTORY
                 && !game.midi.isPlaying((byte) 1)) {
             game.midi.playTrack((byte) 1);
         }

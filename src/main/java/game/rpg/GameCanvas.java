@@ -183,6 +183,10 @@ public class GameCanvas extends Canvas implements Runnable {
   
   boolean dirty;
   
+  boolean battleOver;
+  
+  int textStep;
+  
   public GameCanvas(nurturanceMID midlet) {
     this.tickOffset = 0;
     this.leftMessage = "";
@@ -757,12 +761,12 @@ public class GameCanvas extends Canvas implements Runnable {
     ScreenTransition.drawOutlinedText(this.bufferGraphics, 14336322, 0, "金钱", 95, 69, 20);
     int hpX = 91;
     int hpY = 26;
-    drawNumber(hpX, hpY, this.player.hp, 3);
+    drawNumber(hpX, hpY, this.player.offset, 3);
     // Glyph 10, past the digits, separates current and maximum HP.
     drawDigit(hpX + 24, hpY, 10);
-    drawNumber(hpX + 32, hpY, this.player.maxHp, 3);
-    drawNumber(79, 46, this.player.attack, 3);
-    drawNumber(130, 46, this.player.defense, 3);
+    drawNumber(hpX + 32, hpY, this.player.limit, 3);
+    drawNumber(79, 46, this.player.width, 3);
+    drawNumber(130, 46, this.player.spacing, 3);
     drawNumber(50, 72, this.player.exp, 5);
     drawNumber(132, 72, this.player.gold, 5);
   }
@@ -879,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Does nothing when vibration is off in the save data, and errors from the platform are ignored.
    */
   public void vibrate2(int duration) {
-    if (this.player.vibrationEnabled)
+    if (this.player.sfxOn)
       try {
         Display.getDisplay(this.midlet).vibrate(duration);
       } catch (Exception exception) {} 

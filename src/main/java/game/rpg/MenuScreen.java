@@ -282,10 +282,10 @@ public class MenuScreen
 				{
 					// 游戏音效控制选择
 
-					game.player.soundOn=!game.player.soundOn;
+					game.player.musicOn=!game.player.musicOn;
 
 					// 测试音效
-					if (game.player.soundOn )
+					if (game.player.musicOn )
 					{
 						game.midi.playTrack( ( byte ) 0 );
 					}
@@ -388,7 +388,7 @@ public class MenuScreen
 
 				// This reserves 36 pixels for the title and the scroll arrows. For example, a
 				// height of 208 with a fontHeight of 16 gives (208 - 36) / 16 = 10 rows.
-				visibleLines = ( GameConstants.height - 36 )
+				visibleLines = ( GameConstants.pendingCount - 36 )
 						/ GameConstants.fontHeight;
 				scroll = 0;
 
@@ -425,7 +425,7 @@ public class MenuScreen
 								GameConstants.shakeFrames - 10,
 								" " );
 
-				visibleLines = ( GameConstants.height - 36 )
+				visibleLines = ( GameConstants.pendingCount - 36 )
 						/ GameConstants.fontHeight;
 				scroll = 0;
 
@@ -493,14 +493,14 @@ public class MenuScreen
 		// 首先用背景颜色充填
 		game.bufferGraphics.setColor( bgColor );
 		game.bufferGraphics.fillRect( 0, 0, GameConstants.shakeFrames,
-				GameConstants.height );
+				GameConstants.pendingCount );
 
 		// 绘制logo
 		if ( splashImage != null )
 		{
 			game.bufferGraphics.drawImage( splashImage,
 					GameConstants.shakeFrames >> 1,
-					GameConstants.height >> 1, Graphics.HCENTER
+					GameConstants.pendingCount >> 1, Graphics.HCENTER
 							| Graphics.VCENTER );
 		}
 
@@ -596,7 +596,7 @@ public class MenuScreen
 				// 40 gives offsets -4 and -16.
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
 						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.height
+								+ animPhase % 36, GameConstants.pendingCount
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
@@ -628,7 +628,7 @@ public class MenuScreen
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 0,
 							( GameConstants.shakeFrames >> 1 ) - 5,
-							GameConstants.height - 12, 10, 5 );
+							GameConstants.pendingCount - 12, 10, 5 );
 				}
 				// 同理
 				if ( scroll + visibleLines < lines.size() )
@@ -636,7 +636,7 @@ public class MenuScreen
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 5,
 							GameConstants.shakeFrames / 2 - 5,
-							GameConstants.height - 6, 10, 5 );
+							GameConstants.pendingCount - 6, 10, 5 );
 				}
 
 				break;
@@ -646,7 +646,7 @@ public class MenuScreen
 				animPhase = ( byte ) ( game.tickCount % 72 );
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
 						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.height
+								+ animPhase % 36, GameConstants.pendingCount
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
@@ -677,7 +677,7 @@ public class MenuScreen
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 0,
 							( GameConstants.shakeFrames >> 1 ) - 5,
-							GameConstants.height - 12, 10, 5 );
+							GameConstants.pendingCount - 12, 10, 5 );
 				}
 				// 同理
 				if ( scroll + visibleLines < lines.size() )
@@ -685,7 +685,7 @@ public class MenuScreen
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 5,
 							GameConstants.shakeFrames / 2 - 5,
-							GameConstants.height - 6, 10, 5 );
+							GameConstants.pendingCount - 6, 10, 5 );
 				}
 				break;
 
@@ -695,7 +695,7 @@ public class MenuScreen
 					ScreenTransition.drawOutlinedText( game.bufferGraphics,
 							0xBECBFD, 0x0639F9, "按确定键继续...",
 							GameConstants.shakeFrames >> 1,
-							GameConstants.height - 26, Graphics.HCENTER
+							GameConstants.pendingCount - 26, Graphics.HCENTER
 									| Graphics.BOTTOM );
 				}
 				break;
@@ -705,7 +705,7 @@ public class MenuScreen
 				animPhase = ( byte ) ( game.tickCount % 72 );
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
 						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.height
+								+ animPhase % 36, GameConstants.pendingCount
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
@@ -719,7 +719,7 @@ public class MenuScreen
 				// 乐音控制
 				game.bufferGraphics
 						.drawString(
-								"声音设置: < " + ( game.player.soundOn ? "开" : "关" )
+								"声音设置: < " + ( game.player.musicOn ? "开" : "关" )
 										+ " > ", GameConstants.shakeFrames >> 1,
 								80, Graphics.HCENTER | Graphics.BOTTOM );
 
@@ -745,7 +745,7 @@ public class MenuScreen
 	{
 		// Track 0 is restarted on any frame where it is not playing, so it loops on every non-logo
 		// screen while sound is on.
-		if ( ( game.player.soundOn )
+		if ( ( game.player.musicOn )
 				&& ( state != IDLE ) // 空白
 				&& ( state != LOGO_MONTERNET ) // monternet
 				&& ( state != LOGO_MET ) // MET

@@ -43,9 +43,9 @@ public class MercenaryHireScreen implements Screen {
                 // Rechecks gold and hired status because the notices for "already hired" and "not
                 // enough gold" also close with confirm; for those, nothing is bought.
                 if((game.player.gold >= GameConstants.presetStats[mercenaryIndices[selection]][4])
-                        && !game.player.hired[mercenaryIndices[selection]]) {
+                        && !game.player.cleared[mercenaryIndices[selection]]) {
                     game.player.gold -= GameConstants.presetStats[mercenaryIndices[selection]][4];
-                    game.player.hired[mercenaryIndices[selection]] = true;
+                    game.player.cleared[mercenaryIndices[selection]] = true;
                 }
                 game.hasMessage = false;
                 game.setMessages("雇佣", "返回");
@@ -64,11 +64,11 @@ public class MercenaryHireScreen implements Screen {
                 game.selectedIndex = 3;
                 // The index restored on leaving depends on jobId; any job other than 4 or 6 keeps
                 // 3.
-                if (game.player.jobId == 2) {
+                if (game.player.chapter == 2) {
                     game.selectedIndex = 3;
-                } else if (game.player.jobId == 4) {
+                } else if (game.player.chapter == 4) {
                     game.selectedIndex = 5;
-                } else if (game.player.jobId == 6) {
+                } else if (game.player.chapter == 6) {
                     game.selectedIndex = 7;
                 }
                 game.fadeAction = 5;
@@ -110,11 +110,11 @@ public class MercenaryHireScreen implements Screen {
             if (phase == 0) {
                 // In the first menu, selection 1 is "退出" and leaves the same way as the back key.
                 if (selection != 0) {
-                    if (game.player.jobId == 2) {
+                    if (game.player.chapter == 2) {
                         game.selectedIndex = 3;
-                    } else if (game.player.jobId == 4) {
+                    } else if (game.player.chapter == 4) {
                         game.selectedIndex = 5;
-                    } else if (game.player.jobId == 6) {
+                    } else if (game.player.chapter == 6) {
                         game.selectedIndex = 7;
                     }
                     game.fadeAction = 5;
@@ -128,7 +128,7 @@ public class MercenaryHireScreen implements Screen {
                 // Hiring someone already hired or too expensive shows a notice with only a confirm
                 // key; otherwise a confirmation prompt is shown and the purchase happens when it
                 // is confirmed.
-                if (game.player.hired[mercenaryIndices[selection]]) {
+                if (game.player.cleared[mercenaryIndices[selection]]) {
                     game.pendingMessage = "他已经受您雇佣了，不用再付佣金了。";
                     game.hasMessage = true;
                     game.setMessages("确认", "");
@@ -160,7 +160,7 @@ public class MercenaryHireScreen implements Screen {
             int left = GameConstants.shakeFrames - width >> 1;
             int top = 73 - height / 2;
             game.drawTexturedFrame(game.bufferGraphics, left, top, width, height, (byte)0);
-            GraphicsUtil.drawOutlinedString(game.bufferGraphics, 16777215, 0, "选择雇佣",
+            ScreenTransition.drawOutlinedText(game.bufferGraphics, 16777215, 0, "选择雇佣",
                     GameConstants.shakeFrames / 2,
                     top + GameConstants.dimColors[0],
                     17);
@@ -183,7 +183,7 @@ public class MercenaryHireScreen implements Screen {
                 game.bufferGraphics.drawString(GameConstants.presetStats[mercenaryIndices[i]][4] + "",
                         left + columnX[1],
                         top + GameConstants.dimColors[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
-                game.bufferGraphics.drawString(game.player.hired[mercenaryIndices[i]] ? "已雇" : "可雇",
+                game.bufferGraphics.drawString(game.player.cleared[mercenaryIndices[i]] ? "已雇" : "可雇",
                         left + columnX[2],
                         top + GameConstants.dimColors[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
             }
@@ -192,13 +192,13 @@ public class MercenaryHireScreen implements Screen {
                     top + GameConstants.dimColors[0] + GameConstants.fontHeight * 5, 20);
             // An up arrow appears only when rows are hidden above the window.
             if (scrollOffset > 0) {
-                GraphicsUtil.drawImageRegion(game.bufferGraphics, arrowImage, 0, 0,
+                ScreenTransition.drawClipped(game.bufferGraphics, arrowImage, 0, 0,
                         left + width - GameConstants.dimColors[3] - 9,
                         top + GameConstants.dimColors[0] + 5, 10, 5);
             }
             // A down arrow appears only when rows are hidden below the window.
             if (mercenaryIndices.length > scrollOffset + 3) {
-                GraphicsUtil.drawImageRegion(game.bufferGraphics, arrowImage, 0, 5,
+                ScreenTransition.drawClipped(game.bufferGraphics, arrowImage, 0, 5,
                         left + width - GameConstants.dimColors[3] - 9,
                         top + height - GameConstants.dimColors[1] - 5, 10, 5);
             }
@@ -236,23 +236,23 @@ public class MercenaryHireScreen implements Screen {
     }
     private void initHireList() {
         // jobId above 4 unlocks slot 5 before the list is built.
-        if(game.player.jobId > 4) {
-            game.player.available[5] = true;
+        if(game.player.chapter > 4) {
+            game.player.unlocked[5] = true;
         }
         int i = 0;
         selection = 0;
         // First pass counts the available slots so the arrays get their exact size.
         for(int x=0;x<6;x++) {
-            if(game.player.available[x]) i++;
+            if(game.player.unlocked[x]) i++;
         }
         mercenaryIndices = new int[i];
         hiredFlags = new boolean[i];
         int k = 0;
         for(int j=0;j<6;j++) {
-            if(!game.player.available[j]) continue;
+            if(!game.player.unlocked[j]) continue;
             mercenaryIndices[k] = j;
             // Copied once here; later hires change player.hired, which render reads directly.
-            hiredFlags[k] = game.player.hired[j];
+            hiredFlags[k] = game.player.cleared[j];
             k++;
         } 
     }

@@ -103,7 +103,7 @@ public class MidiPlayer {
   }
   
   public void playTrack(byte track) {
-    if (this.canvas.player.soundEnabled) {
+    if (this.canvas.player.musicOn) {
       // A new player is built only when switching tracks. Asking for the current track keeps its
       // player and just stops and starts it.
       if (track >= 0 && currentTrack != track) {

@@ -28,15 +28,15 @@ public class SaveData
 
     int mode;
     int level;
-    int score;
-    int turn;
-    int stage;
+    int exp;
+    int gold;
+    int scene;
     int chapter;
     int speed;
 
     boolean[] unlocked = new boolean[6];
     boolean[] cleared = new boolean[6];
-    boolean showHints;
+    boolean hasSave;
 
     
     /**
@@ -97,7 +97,7 @@ public class SaveData
             return;
         musicOn = readBoolean();
         sfxOn = readBoolean();
-        showHints = readBoolean();
+        hasSave = readBoolean();
         mode = readInt();
         level = readInt();
         selectedIndex = readInt();
@@ -105,9 +105,9 @@ public class SaveData
         limit = readInt();
         spacing = readInt();
         width = readInt();
-        score = readInt();
-        turn = readInt();
-        stage = readInt();
+        exp = readInt();
+        gold = readInt();
+        scene = readInt();
         chapter = readInt();
         speed = readInt();
 
@@ -174,7 +174,7 @@ public class SaveData
     
     public void reset()
     {
-      showHints = false;
+      hasSave = false;
        mode = 1;
       playerName = "霍元甲";
       level = 1;
@@ -183,9 +183,9 @@ public class SaveData
       offset = limit = ScreenTransition.offsetFor(level);
       spacing = ScreenTransition.spacingFor(level);
       width = ScreenTransition.widthFor(level);
-      score = 0;
-      turn = 0;
-      stage = 1;
+      exp = 0;
+      gold = 0;
+      scene = 1;
       chapter = 1;
       speed = 1;
 
@@ -226,7 +226,7 @@ public class SaveData
         
         writeBoolean(musicOn);
         writeBoolean(sfxOn);
-        writeBoolean(showHints);
+        writeBoolean(hasSave);
         writeInt(mode);
         writeInt(level);
         writeInt(selectedIndex);
@@ -234,9 +234,9 @@ public class SaveData
         writeInt(limit);
         writeInt(spacing);
         writeInt(width);
-        writeInt(score);
-        writeInt(turn);
-        writeInt(stage);
+        writeInt(exp);
+        writeInt(gold);
+        writeInt(scene);
         writeInt(chapter);
         writeInt(speed);
 

@@ -116,7 +116,7 @@ public class StoryScreen {
             if (this.game.player.chapter == 0) {
                 switchScene(this.game.player.scene, true);
             } else {
-                this.pendingRow = this.game.player.savedRow;
+                this.pendingRow = this.game.player.speed;
             }
         }
     }
@@ -223,8 +223,8 @@ public class StoryScreen {
         this.textDone = false;
         // After this, row equals selectedRow and savedRow records it for saving. Clearing
         // pendingRow stops step() from refreshing again on the next frame.
-        this.game.player.savedRow = this.pendingRow;
-        this.row = GameConfig.currentTable[this.game.player.savedRow];
+        this.game.player.speed = this.pendingRow;
+        this.row = GameConfig.currentTable[this.game.player.speed];
         this.pendingRow = 0;
     }
 
@@ -352,8 +352,8 @@ public class StoryScreen {
                 if (this.game.consumeKeyFlag(262144, true)) {
                     this.soundMenuOpen = false;
                 } else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
-                    this.game.player.soundOn = !this.game.player.soundOn;
-                    if (this.game.player.soundOn) {
+                    this.game.player.musicOn = !this.game.player.musicOn;
+                    if (this.game.player.musicOn) {
                         this.game.midi.playTrack((byte) 0);
                     } else {
                         this.game.midi.stopAll();
@@ -583,7 +583,7 @@ public class StoryScreen {
                     nameX = GameConstants.shakeFrames - nameWidth;
                 }
                 int nameY = ((GameConstants.pendingCount - this.menuHeight) - 2) - GameConstants.fontHeight - GameConstants.dimColors[0] - GameConstants.dimColors[1];
-                this.game.drawNameBox(this.game.bufferGraphics, nameX, nameY, nameWidth, nameHeight);
+                this.game.drawFrame(this.game.bufferGraphics, nameX, nameY, nameWidth, nameHeight);
                 this.game.bufferGraphics.setColor(16777215);
                 // Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
                 this.game.bufferGraphics.drawString(GameConstants.regionNames[this.selectedRow[2]], nameX + (nameWidth / 2), nameY + GameConstants.dimColors[0], 17);
@@ -679,7 +679,7 @@ public class StoryScreen {
                     int soundHeight = GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
                     this.game.fillFrame(this.game.bufferGraphics, (GameConstants.shakeFrames - soundWidth) >> 1, (GameConstants.pendingCount - soundHeight) >> 1, soundWidth, soundHeight, GameConstants.highlightColors[0]);
                     this.game.bufferGraphics.setColor(16777215);
-                    this.game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.player.soundOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, (GameConstants.pendingCount - GameConstants.fontHeight) >> 1, 17);
+                    this.game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, (GameConstants.pendingCount - GameConstants.fontHeight) >> 1, 17);
                 }
             }
         }
@@ -691,7 +691,7 @@ public class StoryScreen {
      * fades. It returns update()'s result, otherwise 1.
      */
     public byte step() {
-        if (this.game.player.soundOn && !this.game.midi.isPlaying((byte) 0)) {
+        if (this.game.player.musicOn && !this.game.midi.isPlaying((byte) 0)) {
             this.game.midi.playTrack((byte) 0);
         }
         if (!(this.pendingRow == 0)) {

@@ -12,14 +12,15 @@ public class Unit
   int targetX = -1;
   int targetY = -1;
 
-  String name = "";
+  String unitName = "";
   int type;
   int hp = 100;
   int maxHp = 100;
   int attack;
   int defense;
-  int range = 1;
-  int offsetY = 6;
+  int attackRange = 1;
+  int moveRange = 6;
+  boolean canAct = true;
   boolean animated = true;
 
   static final byte STATE_IDLE = 0, STATE_MOVE = 1, STATE_ATTACK = 2, STATE_HURT = 3, STATE_DEAD = 4;
@@ -71,12 +72,12 @@ public class Unit
       this.type = 3;
     if (this.type == 6)
       this.type = 5;
-    this.name = name;
+    this.unitName = name;
     this.hp = hp;
     this.maxHp = hp;
     this.attack = attack;
     this.defense = defense;
-    this.offsetY = offsetY;
+    this.moveRange = offsetY;
     this.tileX = tileX;
     this.tileY = tileY;
 
@@ -84,7 +85,7 @@ public class Unit
     pixelY = this.tileY*24;
 
     if (this.type == 1 || this.type == 2 || this.type == 7)
-      this.range = 2;
+      this.attackRange = 2;
 
     frameTicks = 4;
   }
