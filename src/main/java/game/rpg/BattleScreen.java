@@ -229,6 +229,8 @@ public class BattleScreen {
                 case 3: rewardGold = 1500; break;
                 case 4: rewardGold = 1800; break;
             }
+            // The experience of a won stage goes with its gold, one point for every 50.
+            expPerTick = rewardGold / 50;
             battleLog.addElement("战斗胜利!!!");
             battleLog.addElement(new StringBuffer().append("获得").append(rewardGold).append("金钱").toString());
         } else if (phase == PHASE_CRITICAL) {
