@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class nurturanceMID extends MIDlet {
     /** The main game canvas. */
     GameCanvas  canvas;
-    boolean     paused = false;
+    volatile boolean paused = false;
 
     /** True until the first startApp(). */
     boolean     firstStart;
@@ -45,7 +45,10 @@ public class nurturanceMID extends MIDlet {
 
     protected void startApp() {
         // Called on startup and when the midlet is resumed by the phone.
-        Display.getDisplay(this).setCurrent(canvas);
+        // Setting the canvas again while it is shown makes MicroEmulator send it a late hideNotify,
+        // which would pause the game right after a resume.
+        if (Display.getDisplay(this).getCurrent() != canvas)
+            Display.getDisplay(this).setCurrent(canvas);
         paused = false;
         // startApp runs at startup and again on every resume. The flag makes sure the game thread
         // is started only once, and later calls only resume the canvas.

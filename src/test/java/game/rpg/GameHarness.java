@@ -36,8 +36,8 @@ abstract class GameHarness {
     @After
     public void stopMidlet() throws InterruptedException {
         Thread thread = game.gameThread;
-        midlet.paused = false;
         game.running = false;
+        midlet.paused = false;
         if (thread != null) {
             thread.join(5000);
         }
@@ -143,9 +143,10 @@ abstract class GameHarness {
         fail("the chapter did not end");
     }
 
-    /** Writes a save at the given chapter and row with the game's own record, then continues it. */
-    void continueFrom(int chapter, int row) {
+    /** Writes a save at the given chapter, row and gold with the game's own record, then continues it. */
+    void continueFrom(int chapter, int row, int gold) {
         toMainMenu();
+        game.player.gold = gold;
         game.player.chapter = chapter;
         game.player.speed = row;
         game.player.hasSave = true;
@@ -168,7 +169,7 @@ abstract class GameHarness {
 
     /** Continues a save at the last row of the chapter before the battle and walks into it. */
     BattleScreen battleAfter(int chapter, int lastRow) {
-        continueFrom(chapter, lastRow);
+        continueFrom(chapter, lastRow, 0);
         finishChapter();
         waitUntil("battle", this::battleReady);
         return battle();
