@@ -130,6 +130,20 @@ abstract class GameHarness {
         waitUntil("story", this::storyReady);
     }
 
+    void openStoryMenu() {
+        press("SOFT1");
+        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
+    }
+
+    /** Quits the story from its menu to the title, answering the save prompt with a soft key. */
+    void quitStory(String answer) {
+        openStoryMenu();
+        press("UP");
+        press("SELECT");
+        press(answer);
+        waitMainMenu();
+    }
+
     /** Presses FIRE until the chapter hands over to another screen. */
     void finishChapter() {
         waitStory();

@@ -11,11 +11,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 9, 10, 15 and 16 in the story, and where each chapter's end leads. */
 public class StoryTest extends GameHarness {
 
-    void openStoryMenu() {
-        press("SOFT1");
-        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
-    }
-
     @Test
     public void storyTypesPagesWithPortraitsAndWipesThenStartsTheBattle() {
         toMainMenu();
@@ -75,7 +70,7 @@ public class StoryTest extends GameHarness {
 
         press("DOWN");
         press("SELECT");
-        assertTrue(game.hasMessage);
+        assertEquals("退出前是否存档?", game.pendingMessage);
         press("SOFT2");
         waitMainMenu();
     }

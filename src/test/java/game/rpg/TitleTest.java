@@ -40,12 +40,7 @@ public class TitleTest extends GameHarness {
         press("UP");
         press("SELECT");
         waitStory();
-        press("SOFT1");
-        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
-        press("UP");
-        press("SELECT");
-        press("SOFT2");
-        waitMainMenu();
+        quitStory("SOFT2");
         assertEquals(1, title().selected);
     }
 
@@ -59,12 +54,7 @@ public class TitleTest extends GameHarness {
 
         game.player.gold = 900;
         game.player.save();
-        press("SOFT1");
-        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
-        press("UP");
-        press("SELECT");
-        press("SOFT1");
-        waitMainMenu();
+        quitStory("SOFT1");
 
         chooseMenuItem(0);
         assertTrue(game.hasMessage);
@@ -90,8 +80,7 @@ public class TitleTest extends GameHarness {
         press("SELECT", 2);
         waitStory();
         int savedRow = game.player.speed;
-        press("SOFT1");
-        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
+        openStoryMenu();
         press("DOWN", 2);
         press("SELECT");
         press("SELECT");
@@ -103,12 +92,7 @@ public class TitleTest extends GameHarness {
         assertTrue(game.player.speed > savedRow);
 
         // Quit without saving, then continue: the record, not the last row shown, is resumed.
-        press("SOFT1");
-        waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
-        press("UP");
-        press("SELECT");
-        press("SOFT1");
-        waitMainMenu();
+        quitStory("SOFT1");
         chooseMenuItem(1);
         waitStory();
         assertEquals(1, game.player.chapter);
