@@ -633,7 +633,7 @@ public class BattleScreen {
                     actionMenuOpen = true;
                 } else if (phase == PHASE_TARGET) {
                     if (((byte[]) menuItems.elementAt(menuItems.size() - 1))[1] == ACTION_UNDO) {
-                        setPhase(PHASE_SELECT);
+                        setPhase(PHASE_MOVING);
                     } else {
                         setPhase(PHASE_SELECT);
                     }
@@ -719,7 +719,7 @@ public class BattleScreen {
                                 // that has already acted.
                                 boolean foundActive = true;
                                 for (int i = 0; i < allies.length; i++) {
-                                    if (cursor.tileX == allies[i].tileX && cursor.tileY == allies[i].tileY && allies[i].canAct) {
+                                    if (cursor.tileX == allies[i].tileX && cursor.tileY == allies[i].tileY && allies[i].canAct && allies[i].hp > 0) {
                                         activeUnit = allies[i];
                                         menuItems.removeAllElements();
                                         // A type-2 unit gets the label at index 1 and other types
@@ -1694,13 +1694,13 @@ public class BattleScreen {
         if (destY > 0) {
             afterMinus = moveGrid[destX][destY - 1];
         }
-        if (destY < mapRows - 1) {
+        if (destY < mapCols - 1) {
             afterPlus = moveGrid[destX][destY + 1];
         }
         if (destX > 0) {
             afterPlusX = moveGrid[destX - 1][destY];
         }
-        if (destX < mapCols - 1) {
+        if (destX < mapRows - 1) {
             afterPlusY = moveGrid[destX + 1][destY];
         }
         // On a tie the order of preference is column - 1, column + 1, row - 1, row + 1.

@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   public void setMessages(String left, String right) {
-    this.leftMessage = right;
-    this.rightMessage = left;
+    this.leftMessage = left;
+    this.rightMessage = right;
   }
   
   /**
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Succeeds only when every bit of flag is held. With checkKey those bits are cleared, so one
    * press is handled once; flag ^ 0xFFFFFFFF is ~flag.
    */
-  public boolean consumeKeyFlag(int flag, boolean checkKey) {
+  public synchronized boolean consumeKeyFlag(int flag, boolean checkKey) {
     if ((this.keyState & flag) == flag) {
       if (checkKey)
         this.keyState &= flag ^ 0xFFFFFFFF; 
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } 
   }
   
-  public void keyPressed(int keyCode) {
+  public synchronized void keyPressed(int keyCode) {
     int keyFlag = keyCodeToFlag(keyCode);
     // Ignores a repeat of the same key within the same loop tick.
     if (this.tickCount - this.lastKeyTime < 1L && keyFlag == this.lastKey)
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.lastKeyTime = this.tickCount;
   }
   
-  public void keyReleased(int keyCode) {
+  public synchronized void keyReleased(int keyCode) {
     // Clears the bit even if a handler already consumed it.
     this.keyState &= (keyCodeToFlag(keyCode) ^ 0xFFFFFFFF);
   }
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable {
     drawNumber(132, 72, this.player.gold, 5);
   }
   
-  public void resetInput() {
+  public synchronized void resetInput() {
     this.keyState = 0;
     // Also clears the repeat filter, so the next press of any key counts.
     this.lastKey = 0;

@@ -78,6 +78,7 @@ public class MercenaryHireScreen implements Screen {
             } else {
                 phase = 0;
                 selection = 0;
+                scrollOffset = 0;
                 game.setMessages("确认", "退出");
             }
         } else if (game.consumeKeyFlag(1024, true) || game.consumeKeyFlag(4, true)) {
@@ -203,7 +204,7 @@ public class MercenaryHireScreen implements Screen {
                         top + height - GameConstants.dimColors[1] - 5, 10, 5);
             }
             game.bufferGraphics.drawImage(game.handImage,
-                    -4 - (int)(game.tickCount / 3L) % 2 * 2,
+                    left + columnX[0] - game.handImage.getWidth() - (int)(game.tickCount / 3L) % 2 * 2,
                     top + GameConstants.dimColors[0]
                             + (2 + selection - scrollOffset) * GameConstants.fontHeight
                             + GameConstants.fontHeight / 2

@@ -42,7 +42,7 @@ public class MidiPlayer {
   
   public MidiPlayer(GameCanvas canvas) {
     this.canvas = canvas;
-    players = new Player[8];
+    players = new Player[9];
     currentTrack = -1;
   }
   
@@ -121,6 +121,7 @@ public class MidiPlayer {
           players[track].start();
           // Set only after start succeeds; stopAll has already reset it to -1.
           currentTrack = track;
+          musicPlayer = players[track];
         } catch (Exception exception) {} 
     } 
   }

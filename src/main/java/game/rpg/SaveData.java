@@ -142,6 +142,9 @@ public class SaveData
         catch (Exception e)
         {
             e.printStackTrace();
+            // A store that opened but could not be read is closed, so that save can delete it.
+            try { store.closeRecordStore(); } catch (Exception ex) { }
+            store = null;
         }
 
         reset();

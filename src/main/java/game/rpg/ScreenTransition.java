@@ -353,7 +353,7 @@ public class ScreenTransition {
         if (lineBreakIndex > 0) {
           // A newline is ignored when the text before it is too wide, and the width-based break
           // applies instead. A newline at index 0 is never taken here.
-          if (font.stringWidth(currentString.substring(0, lineBreakIndex-1)) >= lineWidth) {
+          if (font.stringWidth(currentString.substring(0, lineBreakIndex)) > lineWidth) {
             lineBreakIndex = -1;
           }
         }

@@ -507,6 +507,7 @@ public class StoryScreen {
                 for (int index = 0; index < readShort; index++) {
                     this.titles.addElement(stream.readUTF());
                 }
+                stream.close();
                 DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(chapter).append(".chap").toString()));
                 short readShort1 = stream1.readShort();
                 this.chapters = new int[readShort1][5];
@@ -515,6 +516,7 @@ public class StoryScreen {
                         this.chapters[index][column] = stream1.readInt();
                     }
                 }
+                stream1.close();
                 GameConfig.currentTable = this.chapters;
             } catch (IOException e) {
             }

@@ -34,6 +34,16 @@ public class BattleRulesTest extends GameHarness {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(new short[]{(short) i, 0}, (short[]) path.elementAt(i));
         }
+
+        // On a map wider than it is tall a path still ends in the last column.
+        battle.mapTiles = new int[][]{{1, 1, 1}, {1, 1, 1}};
+        battle.mapRows = 2;
+        battle.mapCols = 3;
+        battle.moveGrid = new byte[2][3];
+        battle.spreadMoveRange(battle.moveGrid, 0, 0, 4, -1);
+        path = battle.findPath(0, 0, 1, 2);
+        assertEquals(4, path.size());
+        assertArrayEquals(new short[]{1, 2}, (short[]) path.lastElement());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class BattleTest extends GameHarness {
     public void moveShowsItsRangeWalksAndUndoes() {
         BattleScreen battle = battleAfter(1, 4);
         Unit peter = battle.allies[0];
+        place(battle.enemies[0], 5, 3);
         assertEquals(peter.tileX, battle.cursor.tileX);
         press("SELECT");
         assertTrue(battle.actionMenuOpen);
@@ -53,7 +54,7 @@ public class BattleTest extends GameHarness {
         press("SELECT");
         assertEquals(BattleScreen.PHASE_MOVE_RANGE, battle.phase);
         assertEquals(peter.moveRange, battle.moveGrid[3][2]);
-        press("SOFT1");
+        press("SOFT2");
         assertTrue(battle.actionMenuOpen);
         assertEquals(BattleScreen.PHASE_SELECT, battle.phase);
 
@@ -64,7 +65,13 @@ public class BattleTest extends GameHarness {
         waitUntil("the walk", () -> battle.actionMenuOpen);
         assertEquals(4, peter.tileX);
         assertEquals(BattleScreen.ACTION_UNDO, menuAction(battle.menuItems.size() - 1));
-        press("DOWN");
+        // Backing out of the attack's targeting keeps the move undoable.
+        assertEquals(BattleScreen.ACTION_ATTACK, menuAction(0));
+        press("SELECT");
+        waitUntil("cursor on the target", () -> battle.cursor.targetX == -1);
+        press("SOFT2");
+        assertTrue(battle.actionMenuOpen);
+        press("UP");
         press("SELECT");
         assertEquals(2, peter.tileX);
         assertEquals(3, peter.tileY);
@@ -162,14 +169,14 @@ public class BattleTest extends GameHarness {
         assertEquals("存档完毕", game.pendingMessage);
         assertEquals(0, record()[0]);
         press("SELECT");
-        press("SOFT1");
+        press("SOFT2");
         assertFalse(battle.actionMenuOpen);
 
         press("SELECT");
         press("UP");
         press("SELECT");
         assertTrue(game.hasMessage);
-        press("SOFT1");
+        press("SOFT2");
         waitMainMenu();
         assertEquals(1, title().selected);
     }
@@ -202,8 +209,10 @@ public class BattleTest extends GameHarness {
         battle.allies[0].hp = 1;
         battle.enemies[1].hp = 0;
         place(battle.enemies[0], 3, 3);
-        moveCursorTo(2, 4);
+        // The dead ally's tile opens the system menu, not an action menu.
+        moveCursorTo(2, 2);
         press("SELECT");
+        assertEquals(BattleScreen.ACTION_END_TURN, menuAction(0));
         press("SELECT");
         waitUntil("defeat", () -> battle.phase == BattleScreen.PHASE_DEFEAT);
         assertEquals(0, battle.allies[0].hp);

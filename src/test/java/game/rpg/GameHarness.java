@@ -131,7 +131,7 @@ abstract class GameHarness {
     }
 
     void openStoryMenu() {
-        press("SOFT1");
+        press("SOFT2");
         waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
     }
 

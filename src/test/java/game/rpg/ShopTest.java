@@ -42,8 +42,9 @@ public class ShopTest extends GameHarness {
         press("SELECT");
         assertFalse(game.player.cleared[3]);
 
-        press("SOFT1");
+        press("SOFT2");
         assertEquals(0, shop.phase);
+        assertEquals(0, shop.scrollOffset);
         press("DOWN");
         press("SELECT");
         waitStory();
@@ -61,7 +62,7 @@ public class ShopTest extends GameHarness {
     public void theSixthMercenaryJoinsTheListAfterChapterFour() {
         MercenaryHireScreen shop = openShop(6, 0);
         assertEquals(6, shop.mercenaryIndices.length);
-        press("SOFT1");
+        press("SOFT2");
         waitStory();
         assertEquals(7, game.player.chapter);
     }

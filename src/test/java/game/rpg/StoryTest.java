@@ -57,7 +57,7 @@ public class StoryTest extends GameHarness {
         assertTrue(story().soundMenuOpen);
         press("LEFT");
         assertFalse(game.player.musicOn);
-        press("SOFT1");
+        press("SOFT2");
         assertFalse(story().soundMenuOpen);
 
         press("DOWN");
@@ -71,7 +71,9 @@ public class StoryTest extends GameHarness {
         press("DOWN");
         press("SELECT");
         assertEquals("退出前是否存档?", game.pendingMessage);
-        press("SOFT2");
+        assertEquals("是", game.leftMessage);
+        assertEquals("否", game.rightMessage);
+        press("SOFT1");
         waitMainMenu();
     }
 
