@@ -109,7 +109,7 @@ public class BattleScreen {
     int[] savedTarget = new int[2]; /* destination tile of the move */
     Unit[] reserveUnits;
     boolean enemyTurn = false;
-    int viewHeight = GameConstants.pendingCount - 56;  /* visible map area above info panel */
+    int viewHeight = GameConstants.screenHeight - 56;  /* visible map area above info panel */
     boolean confirmDialog = false;
     boolean counterPending = false;
     boolean paused = false;
@@ -145,12 +145,12 @@ public class BattleScreen {
         // For a view 240 wide and a unit at x=300, cameraX = 300 - (240 - 24) / 2 = 192. The
         // far-edge clamp runs last, so a map narrower than the view leaves the camera at a
         // negative offset.
-        cameraX = unitPixelX - (GameConstants.shakeFrames - 24) / 2;
+        cameraX = unitPixelX - (GameConstants.screenWidth - 24) / 2;
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX + GameConstants.shakeFrames > mapCols * 24) {
-            cameraX = mapCols * 24 - GameConstants.shakeFrames;
+        if (cameraX + GameConstants.screenWidth > mapCols * 24) {
+            cameraX = mapCols * 24 - GameConstants.screenWidth;
         }
         cameraY = unitPixelY - (viewHeight - 24) / 2;
         if (cameraY < 0) {
@@ -751,9 +751,9 @@ public class BattleScreen {
                                         menuItems.addElement(new byte[]{4, ACTION_WAIT});
                                         menuItems.addElement(new byte[]{3, ACTION_CANCEL});
                                         // The width is measured on a two-character sample plus the
-                                        // padding dimColors[2] and [3]. Labels in this menu must
+                                        // padding framePadding[2] and [3]. Labels in this menu must
                                         // fit that sample.
-                                        menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                        menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                         actionMenuOpen = true;
                                         menuIndex = 0;
                                         foundActive = false;
@@ -767,7 +767,7 @@ public class BattleScreen {
                                     menuItems.addElement(new byte[]{7, ACTION_SETTINGS});
                                     menuItems.addElement(new byte[]{8, ACTION_SAVE});
                                     menuItems.addElement(new byte[]{9, ACTION_MAIN_MENU});
-                                    menuWidth = GameConstants.menuFont.stringWidth("这有六个字宽") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                    menuWidth = GameConstants.menuFont.stringWidth("这有六个字宽") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                     actionMenuOpen = true;
                                     menuIndex = 0;
                                 }
@@ -854,14 +854,14 @@ public class BattleScreen {
                                     menuItems.addElement(new byte[]{1, ACTION_ATTACK});
                                     menuItems.addElement(new byte[]{4, ACTION_WAIT});
                                     menuItems.addElement(new byte[]{5, ACTION_UNDO});
-                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                     actionMenuOpen = true;
                                     menuIndex = 0;
                                 } else if (!foundEnemy) {
                                     menuItems.removeAllElements();
                                     menuItems.addElement(new byte[]{4, ACTION_WAIT});
                                     menuItems.addElement(new byte[]{5, ACTION_UNDO});
-                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                     actionMenuOpen = true;
                                     menuIndex = 0;
                                 }
@@ -878,14 +878,14 @@ public class BattleScreen {
                                     menuItems.addElement(new byte[]{0, ACTION_ATTACK});
                                     menuItems.addElement(new byte[]{4, ACTION_WAIT});
                                     menuItems.addElement(new byte[]{5, ACTION_UNDO});
-                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                     actionMenuOpen = true;
                                     menuIndex = 0;
                                 } else if (!foundEnemy) {
                                     menuItems.removeAllElements();
                                     menuItems.addElement(new byte[]{4, ACTION_WAIT});
                                     menuItems.addElement(new byte[]{5, ACTION_UNDO});
-                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
+                                    menuWidth = GameConstants.menuFont.stringWidth("两字") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
                                     actionMenuOpen = true;
                                     menuIndex = 0;
                                 }
@@ -964,7 +964,7 @@ public class BattleScreen {
         // * 24, 10 / 9 * 24) = (24, 24).
         for (int col = 0; col < mapCols; col++) {
             if ((col + 1) * 24 - cameraX < 0) continue;
-            if (col * 24 > cameraX + GameConstants.shakeFrames) break;
+            if (col * 24 > cameraX + GameConstants.screenWidth) break;
             for (int row = 0; row < mapRows; row++) {
                 if ((row + 1) * 24 - cameraY < 0) continue;
                 if (row * 24 > cameraY + viewHeight) break;
@@ -1157,30 +1157,30 @@ public class BattleScreen {
         if (game.stageNumber == 0) {
             tutorialPath = new int[][]{{3, 2}};
             allies = new Unit[2 + joinedCount];
-            allies[0] = new Unit(this, 0, GameConstants.regionNames[1], GameConstants.unitBaseStats[0][0],
+            allies[0] = new Unit(this, 0, GameConstants.characterNames[1], GameConstants.unitBaseStats[0][0],
                     GameConstants.unitBaseStats[0][1], GameConstants.unitBaseStats[0][2],
                     GameConstants.unitBaseStats[0][3], 2, 3);
-            allies[1] = new Unit(this, 1, GameConstants.regionNames[2], GameConstants.unitBaseStats[1][0],
+            allies[1] = new Unit(this, 1, GameConstants.characterNames[2], GameConstants.unitBaseStats[1][0],
                     GameConstants.unitBaseStats[1][1], GameConstants.unitBaseStats[1][2],
                     GameConstants.unitBaseStats[1][3], 2, 2);
         } else if (game.stageNumber == 1) {
             tutorialPath = new int[][]{{4, 3}};
             allies = new Unit[3 + joinedCount];
-            allies[0] = new Unit(this, 0, GameConstants.regionNames[1], GameConstants.unitBaseStats[0][0],
+            allies[0] = new Unit(this, 0, GameConstants.characterNames[1], GameConstants.unitBaseStats[0][0],
                     GameConstants.unitBaseStats[0][1], GameConstants.unitBaseStats[0][2],
                     GameConstants.unitBaseStats[0][3], 3, 4);
-            allies[1] = new Unit(this, 1, GameConstants.regionNames[2], GameConstants.unitBaseStats[1][0],
+            allies[1] = new Unit(this, 1, GameConstants.characterNames[2], GameConstants.unitBaseStats[1][0],
                     GameConstants.unitBaseStats[1][1], GameConstants.unitBaseStats[1][2],
                     GameConstants.unitBaseStats[1][3], 3, 3);
-            allies[2] = new Unit(this, 2, GameConstants.regionNames[3], GameConstants.unitBaseStats[2][0],
+            allies[2] = new Unit(this, 2, GameConstants.characterNames[3], GameConstants.unitBaseStats[2][0],
                     GameConstants.unitBaseStats[2][1], GameConstants.unitBaseStats[2][2],
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
                 if (game.player.cleared[i] && game.player.unlocked[i]) {
-                    allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
-                            GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
-                            GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
+                    allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
+                            GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
+                            GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],
                             1 + i % 2, 1 + i / 2);
                     idx++;
                 }
@@ -1188,21 +1188,21 @@ public class BattleScreen {
         } else if (game.stageNumber == 2) {
             tutorialPath = new int[][]{{4, 3}};
             allies = new Unit[3 + joinedCount];
-            allies[0] = new Unit(this, 0, GameConstants.regionNames[1], GameConstants.unitBaseStats[0][0],
+            allies[0] = new Unit(this, 0, GameConstants.characterNames[1], GameConstants.unitBaseStats[0][0],
                     GameConstants.unitBaseStats[0][1], GameConstants.unitBaseStats[0][2],
                     GameConstants.unitBaseStats[0][3], 3, 4);
-            allies[1] = new Unit(this, 1, GameConstants.regionNames[2], GameConstants.unitBaseStats[1][0],
+            allies[1] = new Unit(this, 1, GameConstants.characterNames[2], GameConstants.unitBaseStats[1][0],
                     GameConstants.unitBaseStats[1][1], GameConstants.unitBaseStats[1][2],
                     GameConstants.unitBaseStats[1][3], 3, 3);
-            allies[2] = new Unit(this, 2, GameConstants.regionNames[3], GameConstants.unitBaseStats[2][0],
+            allies[2] = new Unit(this, 2, GameConstants.characterNames[3], GameConstants.unitBaseStats[2][0],
                     GameConstants.unitBaseStats[2][1], GameConstants.unitBaseStats[2][2],
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
                 if (game.player.cleared[i] && game.player.unlocked[i]) {
-                    allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
-                            GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
-                            GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
+                    allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
+                            GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
+                            GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],
                             2 + i % 3, i / 3);
                     idx++;
                 }
@@ -1210,21 +1210,21 @@ public class BattleScreen {
         } else if (game.stageNumber == 3 || game.stageNumber == 4) {
             tutorialPath = new int[][]{{4, 3}};
             allies = new Unit[3 + joinedCount];
-            allies[0] = new Unit(this, 0, GameConstants.regionNames[1], GameConstants.unitBaseStats[0][0],
+            allies[0] = new Unit(this, 0, GameConstants.characterNames[1], GameConstants.unitBaseStats[0][0],
                     GameConstants.unitBaseStats[0][1], GameConstants.unitBaseStats[0][2],
                     GameConstants.unitBaseStats[0][3], 3, 4);
-            allies[1] = new Unit(this, 1, GameConstants.regionNames[2], GameConstants.unitBaseStats[1][0],
+            allies[1] = new Unit(this, 1, GameConstants.characterNames[2], GameConstants.unitBaseStats[1][0],
                     GameConstants.unitBaseStats[1][1], GameConstants.unitBaseStats[1][2],
                     GameConstants.unitBaseStats[1][3], 4, 3);
-            allies[2] = new Unit(this, 2, GameConstants.regionNames[3], GameConstants.unitBaseStats[2][0],
+            allies[2] = new Unit(this, 2, GameConstants.characterNames[3], GameConstants.unitBaseStats[2][0],
                     GameConstants.unitBaseStats[2][1], GameConstants.unitBaseStats[2][2],
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
                 if (game.player.cleared[i] && game.player.unlocked[i]) {
-                    allies[idx] = new Unit(this, GameConstants.presetStats[i][5], GameConstants.personNames[i],
-                            GameConstants.presetStats[i][0], GameConstants.presetStats[i][1],
-                            GameConstants.presetStats[i][2], GameConstants.presetStats[i][3],
+                    allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
+                            GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
+                            GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],
                             2 + i % 3, i / 3);
                     idx++;
                 }
@@ -1376,19 +1376,19 @@ public class BattleScreen {
         switch (phase) {
             case PHASE_DEFEAT:
                 game.bufferGraphics.setColor(0);
-                game.bufferGraphics.fillRect(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+                game.bufferGraphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 game.bufferGraphics.setColor(16777215);
-                game.bufferGraphics.drawString("游 戏 失 败", GameConstants.shakeFrames / 2, GameConstants.pendingCount / 2, Graphics.TOP | Graphics.HCENTER);
+                game.bufferGraphics.drawString("游 戏 失 败", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case PHASE_VICTORY:
                 int height = 0;
-                int width = GameConstants.shakeFrames - 20;
-                height = GameConstants.dimColors[0] + GameConstants.dimColors[1] + battleLog.size() * (GameConstants.fontHeight + 4);
+                int width = GameConstants.screenWidth - 20;
+                height = GameConstants.framePadding[0] + GameConstants.framePadding[1] + battleLog.size() * (GameConstants.fontHeight + 4);
                 // The - binds tighter than >>, so this is a quarter of the free height. The same
                 // holds for the horizontal centring on the next line.
-                int y = GameConstants.pendingCount - height >> 2;
-                game.fillFrame(game.bufferGraphics, GameConstants.shakeFrames - width >> 1, y, width, height, GameConstants.highlightColors[0]);
+                int y = GameConstants.screenHeight - height >> 2;
+                game.fillFrame(game.bufferGraphics, GameConstants.screenWidth - width >> 1, y, width, height, GameConstants.highlightColors[0]);
                 logRevealed++;
                 // One log line appears every 6 frames. The counter is capped at the full log, so
                 // update can tell when every line is shown.
@@ -1398,7 +1398,7 @@ public class BattleScreen {
                 game.bufferGraphics.setColor(16777215);
                 for (int i = 0; i < logRevealed / 6; i++) {
                     game.bufferGraphics.drawString((String) battleLog.elementAt(i),
-                            GameConstants.shakeFrames >> 1, y + GameConstants.dimColors[0] + 2 + i * (GameConstants.fontHeight + 4),
+                            GameConstants.screenWidth >> 1, y + GameConstants.framePadding[0] + 2 + i * (GameConstants.fontHeight + 4),
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
@@ -1422,15 +1422,15 @@ public class BattleScreen {
                     label, target.pixelX + 4 - cameraX, target.pixelY + 5 - damageTimer - cameraY,
                     Graphics.TOP | Graphics.LEFT);
         }
-        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.pendingCount, Graphics.BOTTOM | Graphics.LEFT);
+        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         if (actionMenuOpen) {
-            int frameH = menuItems.size() * GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+            int frameH = menuItems.size() * GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
             // The menu opens to the right of the cursor tile. If it would cross the right edge it
             // moves to the left, but never closer to the edge than the hand image's width.
             // Vertically it is bottom-aligned with the tile when it would pass viewHeight.
             int frameX = cursor.pixelX + 24 - cameraX;
-            if (frameX + menuWidth > GameConstants.shakeFrames) {
+            if (frameX + menuWidth > GameConstants.screenWidth) {
                 frameX = cursor.pixelX - 24 - menuWidth - cameraX;
                 if (frameX - game.handImage.getWidth() < 0) {
                     frameX = game.handImage.getWidth();
@@ -1446,17 +1446,17 @@ public class BattleScreen {
             game.drawFrame(game.bufferGraphics, frameX, frameY, menuWidth, frameH);
             game.bufferGraphics.setColor(16777215);
             for (int i = 0; i < menuItems.size(); i++) {
-                game.bufferGraphics.drawString(menuLabels[((byte[]) menuItems.elementAt(i))[0]], frameX + menuWidth / 2, frameY + GameConstants.dimColors[0] + i * GameConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                game.bufferGraphics.drawString(menuLabels[((byte[]) menuItems.elementAt(i))[0]], frameX + menuWidth / 2, frameY + GameConstants.framePadding[0] + i * GameConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
             if (confirmDialog) {
-                int w = GameConstants.menuFont.stringWidth("声音设置: < 关 > ") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
-                int h = GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
-                game.fillFrame(game.bufferGraphics, (GameConstants.shakeFrames - w) >> 1, (GameConstants.pendingCount - h) >> 1, w, h, GameConstants.highlightColors[0]);
+                int w = GameConstants.menuFont.stringWidth("声音设置: < 关 > ") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
+                int h = GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
+                game.fillFrame(game.bufferGraphics, (GameConstants.screenWidth - w) >> 1, (GameConstants.screenHeight - h) >> 1, w, h, GameConstants.highlightColors[0]);
                 game.bufferGraphics.setColor(16777215);
-                game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, GameConstants.pendingCount - GameConstants.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.screenWidth >> 1, GameConstants.screenHeight - GameConstants.fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // The hand shifts between 0 and 2 pixels left, changing every 3 ticks.
-                game.bufferGraphics.drawImage(game.handImage, frameX - game.handImage.getWidth() - (int) (game.tickCount / 3L) % 2 * 2, frameY + GameConstants.dimColors[0] + menuIndex * GameConstants.fontHeight - (GameConstants.fontHeight - game.handImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                game.bufferGraphics.drawImage(game.handImage, frameX - game.handImage.getWidth() - (int) (game.tickCount / 3L) % 2 * 2, frameY + GameConstants.framePadding[0] + menuIndex * GameConstants.fontHeight - (GameConstants.fontHeight - game.handImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawInfoPanel();
@@ -1472,7 +1472,7 @@ public class BattleScreen {
                 game.bufferGraphics.drawImage(battleSprites[5], effectX, effectY + animFrame - 25, Graphics.TOP | Graphics.LEFT); /* blade dropping */
             } else {
                 game.bufferGraphics.drawImage(battleSprites[1], effectX, effectY, Graphics.TOP | Graphics.LEFT); /* character sprite */
-                if (effectX + 47 < GameConstants.shakeFrames) {
+                if (effectX + 47 < GameConstants.screenWidth) {
                     game.bufferGraphics.drawImage(battleSprites[2 + animFrame % 3], effectX + 47, effectY, Graphics.TOP | Graphics.LEFT); /* slash effect */
                 }
             }
@@ -1500,9 +1500,9 @@ public class BattleScreen {
             }
         }
 
-        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.pendingCount, Graphics.BOTTOM | Graphics.LEFT);
+        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         game.bufferGraphics.setColor(16777215);
-        game.bufferGraphics.drawString("会 心 一 击", GameConstants.shakeFrames >> 1, GameConstants.pendingCount - (56 + GameConstants.fontHeight) / 2,
+        game.bufferGraphics.drawString("会 心 一 击", GameConstants.screenWidth >> 1, GameConstants.screenHeight - (56 + GameConstants.fontHeight) / 2,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1515,10 +1515,10 @@ public class BattleScreen {
             Unit unitAtCursor = findUnitAt(cursor.tileX, cursor.tileY);
             if (unitAtCursor != null) {
                 game.bufferGraphics.setColor(16777215);
-                game.bufferGraphics.drawString(unitAtCursor.unitName, GameConstants.dimColors[2], GameConstants.pendingCount - GameConstants.dimColors[1] - 4, Graphics.BOTTOM | Graphics.LEFT);
-                game.bufferGraphics.drawImage(statusIcon, GameConstants.dimColors[2] + GameConstants.menuFont.stringWidth("四个字符") + 4, GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] - 1, Graphics.TOP | Graphics.LEFT);
-                int x = GameConstants.dimColors[2] + GameConstants.menuFont.stringWidth("四个字符") + 43;
-                int y = GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] + 2;
+                game.bufferGraphics.drawString(unitAtCursor.unitName, GameConstants.framePadding[2], GameConstants.screenHeight - GameConstants.framePadding[1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+                game.bufferGraphics.drawImage(statusIcon, GameConstants.framePadding[2] + GameConstants.menuFont.stringWidth("四个字符") + 4, GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] - 1, Graphics.TOP | Graphics.LEFT);
+                int x = GameConstants.framePadding[2] + GameConstants.menuFont.stringWidth("四个字符") + 43;
+                int y = GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] + 2;
                 game.drawNumber(x, y, unitAtCursor.hp, 2);
                 game.drawDigit(x + 16, y, 10);
                 game.drawNumber(x + 24, y, unitAtCursor.maxHp, 2);
@@ -1530,15 +1530,15 @@ public class BattleScreen {
                 ScreenTransition.drawClipped(game.bufferGraphics, mapBackground,
                         (mapTiles[cursor.tileY][cursor.tileX] - 1) % 9 * 24,
                         (mapTiles[cursor.tileY][cursor.tileX] - 1) / 9 * 24,
-                        12, GameConstants.pendingCount - 40, 24, 24);
+                        12, GameConstants.screenHeight - 40, 24, 24);
                 game.bufferGraphics.setColor(16777215);
                 // terrainCost takes the row first.
-                game.bufferGraphics.drawString(new StringBuffer().append("消耗行动力 ").append(terrainCost(cursor.tileY, cursor.tileX)).toString(), 40, GameConstants.pendingCount - 28 - GameConstants.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+                game.bufferGraphics.drawString(new StringBuffer().append("消耗行动力 ").append(terrainCost(cursor.tileY, cursor.tileX)).toString(), 40, GameConstants.screenHeight - 28 - GameConstants.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else if (phase == PHASE_TARGET || phase == PHASE_CRITICAL || phase == PHASE_ATTACKING || phase == PHASE_DAMAGE) {
-            game.bufferGraphics.drawImage(statusIcon, GameConstants.shakeFrames / 2, GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] - 1, Graphics.TOP | Graphics.HCENTER);
-            int x = GameConstants.shakeFrames / 2 - 22;
-            int y = GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] + 2;
+            game.bufferGraphics.drawImage(statusIcon, GameConstants.screenWidth / 2, GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] - 1, Graphics.TOP | Graphics.HCENTER);
+            int x = GameConstants.screenWidth / 2 - 22;
+            int y = GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] + 2;
             game.drawNumber(x - 40, y, activeUnit.hp, 2);
             game.drawDigit(x - 24, y, 10);
             game.drawNumber(x - 16, y, activeUnit.maxHp, 2);
@@ -1557,8 +1557,8 @@ public class BattleScreen {
                 }
             }
             if (showTarget) {
-                x = GameConstants.shakeFrames / 2 + 22;
-                y = GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] + 2;
+                x = GameConstants.screenWidth / 2 + 22;
+                y = GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] + 2;
                 game.drawNumber(x, y, targetUnit.hp, 2);
                 game.drawDigit(x + 16, y, 10);
                 game.drawNumber(x + 24, y, targetUnit.maxHp, 2);
@@ -1569,10 +1569,10 @@ public class BattleScreen {
             }
         } else {
             game.bufferGraphics.setColor(16777215);
-            game.bufferGraphics.drawString(activeUnit.unitName, GameConstants.dimColors[2], GameConstants.pendingCount - GameConstants.dimColors[1] - 4, Graphics.BOTTOM | Graphics.LEFT);
-            game.bufferGraphics.drawImage(statusIcon, GameConstants.dimColors[2] + GameConstants.menuFont.stringWidth("四个字符") + 4, GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] - 1, Graphics.TOP | Graphics.LEFT);
-            int x = GameConstants.dimColors[2] + GameConstants.menuFont.stringWidth("四个字符") + 43;
-            int y = GameConstants.pendingCount - game.dialogImage.getHeight() + GameConstants.dimColors[0] + 2;
+            game.bufferGraphics.drawString(activeUnit.unitName, GameConstants.framePadding[2], GameConstants.screenHeight - GameConstants.framePadding[1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+            game.bufferGraphics.drawImage(statusIcon, GameConstants.framePadding[2] + GameConstants.menuFont.stringWidth("四个字符") + 4, GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] - 1, Graphics.TOP | Graphics.LEFT);
+            int x = GameConstants.framePadding[2] + GameConstants.menuFont.stringWidth("四个字符") + 43;
+            int y = GameConstants.screenHeight - game.dialogImage.getHeight() + GameConstants.framePadding[0] + 2;
             game.drawNumber(x, y, activeUnit.hp, 2);
             game.drawDigit(x + 16, y, 10);
             game.drawNumber(x + 24, y, activeUnit.maxHp, 2);
@@ -1604,14 +1604,14 @@ public class BattleScreen {
 
         if (paused) {
             game.bufferGraphics.setColor(0);
-            game.bufferGraphics.fillRect(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+            game.bufferGraphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             game.bufferGraphics.setColor(16777215);
-            game.bufferGraphics.drawString("暂停中,按确认键继续", GameConstants.shakeFrames >> 1, GameConstants.pendingCount >> 1, Graphics.TOP | Graphics.HCENTER);
+            game.bufferGraphics.drawString("暂停中,按确认键继续", GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         } else if (phase == PHASE_DEFEAT) {
             game.bufferGraphics.setColor(0);
-            game.bufferGraphics.fillRect(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+            game.bufferGraphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             game.bufferGraphics.setColor(16777215);
-            game.bufferGraphics.drawString("游 戏 失 败", GameConstants.shakeFrames / 2, GameConstants.pendingCount / 2, Graphics.TOP | Graphics.HCENTER);
+            game.bufferGraphics.drawString("游 戏 失 败", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (phase == PHASE_CRITICAL) {
             drawAttackEffect();
         } else {

@@ -199,11 +199,10 @@ public class GameCanvas extends Canvas implements Runnable {
     this.random = new Random(System.currentTimeMillis());
     setFullScreenMode(true);
     this.midlet = midlet;
-    // shakeFrames and pendingCount are used throughout as screen width and height, 176 by 204.
-    // Every screen draws into this off-screen buffer first.
-    GameConstants.shakeFrames = 176;
-    GameConstants.pendingCount = 204;
-    this.buffer = Image.createImage(GameConstants.shakeFrames, GameConstants.pendingCount);
+    // The screen is 176 by 204. Every screen draws into this off-screen buffer first.
+    GameConstants.screenWidth = 176;
+    GameConstants.screenHeight = 204;
+    this.buffer = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
     this.bufferGraphics = this.buffer.getGraphics();
     try {
       this.frameImage = Image.createImage("/res/frame1.png");
@@ -235,9 +234,9 @@ public class GameCanvas extends Canvas implements Runnable {
   public void drawMessages() {
     // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the labels to the lower corners.
     if (this.leftMessage != "")
-      ScreenTransition.drawOutlinedText(this.bufferGraphics, 0, 16777164, this.leftMessage, 1, GameConstants.pendingCount - 1, 36);
+      ScreenTransition.drawOutlinedText(this.bufferGraphics, 0, 16777164, this.leftMessage, 1, GameConstants.screenHeight - 1, 36);
     if (this.rightMessage != "")
-      ScreenTransition.drawOutlinedText(this.bufferGraphics, 0, 16777164, this.rightMessage, GameConstants.shakeFrames - 1, GameConstants.pendingCount - 1, 40);
+      ScreenTransition.drawOutlinedText(this.bufferGraphics, 0, 16777164, this.rightMessage, GameConstants.screenWidth - 1, GameConstants.screenHeight - 1, 40);
   }
   
   public void setMessages(String left, String right) {
@@ -252,14 +251,14 @@ public class GameCanvas extends Canvas implements Runnable {
   public void startStage(int stage) {
     this.midi.stopAll();
     this.midi.playTrack((byte)1);
-    this.introOffset = GameConstants.shakeFrames;
+    this.introOffset = GameConstants.screenWidth;
     this.stageNumber = stage;
-    int[] indexStore = new int[GameConstants.pendingCount / 2];
+    int[] indexStore = new int[GameConstants.screenHeight / 2];
     int total = 0;
     int count = 0;
     // Strip heights are 1 to 20 and are added until they reach the screen height, so the last
     // strip may run past the bottom.
-    while (total < GameConstants.pendingCount) {
+    while (total < GameConstants.screenHeight) {
       indexStore[count] = Math.abs(this.random.nextInt()) % 20 + 1;
       total += indexStore[count];
       count++;
@@ -486,17 +485,17 @@ public class GameCanvas extends Canvas implements Runnable {
     // text is drawn.
     if (this.introOffset > 0) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+      graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       if (this.introOffset - 10 <= 0) {
         graphics.setColor(16777215);
-        graphics.drawString("正在加载......", GameConstants.shakeFrames / 2, GameConstants.pendingCount / 2, 17);
+        graphics.drawString("正在加载......", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2, 17);
       } else {
         // Horizontal strips slide in alternately from the left and the right
         int sourceY = 0;
         for (int bar = 0; bar < this.barHeights.length; bar++) {
           // At introOffset 176 even strips sit at x = -4 and odd ones at 4; at 20 they sit at -160
           // and 160.
-          ScreenTransition.drawClipped(graphics, this.buffer, 0, sourceY, (bar % 2 == 0) ? (this.introOffset - 4 - GameConstants.shakeFrames) : (GameConstants.shakeFrames - this.introOffset + 4), sourceY, GameConstants.shakeFrames, this.barHeights[bar]);
+          ScreenTransition.drawClipped(graphics, this.buffer, 0, sourceY, (bar % 2 == 0) ? (this.introOffset - 4 - GameConstants.screenWidth) : (GameConstants.screenWidth - this.introOffset + 4), sourceY, GameConstants.screenWidth, this.barHeights[bar]);
           sourceY += this.barHeights[bar];
         } 
       } 
@@ -510,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void drawTransition(byte transitionType) {
     // transitionStep is static and carries over between calls. The end of each cover phase sets
     // the value its uncover phase starts from.
-    int screenWidth = GameConstants.shakeFrames;
+    int screenWidth = GameConstants.screenWidth;
     this.bufferGraphics.setColor(0);
     if (this.fadeState == 1) {
       switch (transitionType) {
@@ -529,7 +528,7 @@ public class GameCanvas extends Canvas implements Runnable {
               if (offset * segments < screenWidth)
                 offset += 2; 
             } 
-            this.bufferGraphics.fillRect(column * screenWidth / segments, 0, offset, GameConstants.pendingCount);
+            this.bufferGraphics.fillRect(column * screenWidth / segments, 0, offset, GameConstants.screenHeight);
           } 
           if ((transitionStep - segments) * 2 * segments > screenWidth) {
             // Uncover for type 0 counts down from 176 / 16 = 11 and stops once step + 8 goes
@@ -539,13 +538,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // No loading text is drawn when the target is state 5, which ends the game.
             if (this.transitionState != 5) {
               this.bufferGraphics.setColor(16777215);
-              this.bufferGraphics.drawString("正在加载......", GameConstants.shakeFrames / 2, GameConstants.pendingCount / 2, 17);
+              this.bufferGraphics.drawString("正在加载......", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2, 17);
             } 
           } 
           break;
         }
         case 1: {
-          int screenHeight = GameConstants.pendingCount;
+          int screenHeight = GameConstants.screenHeight;
           // Type 1, the one run() uses, is an 11-column grid of 16-pixel cells, each filled from
           // its top-left corner 2 pixels more per step. The cover ends once (step - 11) * 22 >
           // 204, at step 21.
@@ -571,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fadeState = 2;
             if (this.transitionState != 5) {
               this.bufferGraphics.setColor(16777215);
-              this.bufferGraphics.drawString("正在加载......", GameConstants.shakeFrames / 2, GameConstants.pendingCount / 2, 17);
+              this.bufferGraphics.drawString("正在加载......", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2, 17);
             } 
           } 
           break;
@@ -591,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
               if (offset * segments < screenWidth)
                 offset += 2; 
             } 
-            this.bufferGraphics.fillRect((column + 1) * screenWidth / segments - offset, 0, offset, GameConstants.pendingCount);
+            this.bufferGraphics.fillRect((column + 1) * screenWidth / segments - offset, 0, offset, GameConstants.screenHeight);
           } 
           if (transitionStep + segments < 0) {
             transitionStep = 0;
@@ -601,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 1: {
-          int screenHeight = GameConstants.pendingCount;
+          int screenHeight = GameConstants.screenHeight;
           int segments = 11;
           this.bufferGraphics.setColor(0);
           for (int column = 0; column < segments; column++) {
@@ -702,14 +701,14 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   public void drawDialog(String text, int maxWidth) {
-    // dimColors[2] and [3] come off the width and [0] and [1] are added to the height, so they act
+    // framePadding[2] and [3] come off the width and [0] and [1] are added to the height, so they act
     // as left, right, top and bottom padding.
-    int contentWidth = maxWidth - GameConstants.dimColors[2] - GameConstants.dimColors[3];
-    int totalHeight = GameConstants.fontHeight * ScreenTransition.wrapText(text, GameConstants.menuFont, contentWidth, ",!. ").size() + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+    int contentWidth = maxWidth - GameConstants.framePadding[2] - GameConstants.framePadding[3];
+    int totalHeight = GameConstants.fontHeight * ScreenTransition.wrapText(text, GameConstants.menuFont, contentWidth, ",!. ").size() + GameConstants.framePadding[0] + GameConstants.framePadding[1];
     // Centered on screen, since - binds before >>. With maxWidth 132, three quarters of 176, the
     // box starts at x = 22.
-    fillFrame(this.bufferGraphics, GameConstants.shakeFrames - maxWidth >> 1, GameConstants.pendingCount - totalHeight >> 1, maxWidth, totalHeight, GameConstants.highlightColors[0]);
-    ScreenTransition.drawWrappedText(this.bufferGraphics, text, GameConstants.shakeFrames / 2, (GameConstants.pendingCount - totalHeight) / 2 + GameConstants.dimColors[0], contentWidth, 17, 16777215);
+    fillFrame(this.bufferGraphics, GameConstants.screenWidth - maxWidth >> 1, GameConstants.screenHeight - totalHeight >> 1, maxWidth, totalHeight, GameConstants.highlightColors[0]);
+    ScreenTransition.drawWrappedText(this.bufferGraphics, text, GameConstants.screenWidth / 2, (GameConstants.screenHeight - totalHeight) / 2 + GameConstants.framePadding[0], contentWidth, 17, 16777215);
   }
   
   public void drawPlaceholder(int reserved1, int reserved2, int reserved3) {}
@@ -739,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * attack and defense to its right and experience and gold below.
    */
   public void drawStatusPanel() {
-    drawTexturedFrame(this.bufferGraphics, 0, 0, GameConstants.shakeFrames, 90, (byte)0);
+    drawTexturedFrame(this.bufferGraphics, 0, 0, GameConstants.screenWidth, 90, (byte)0);
     this.bufferGraphics.setColor(5390848);
     this.bufferGraphics.fillRect(53, 2, 3, 61);
     this.bufferGraphics.fillRect(3, 61, 170, 3);
@@ -793,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.introOffset > 0) {
           // The intro accelerates: the step is (176 - introOffset) / 6 + 2, capped at 10, so 2 at
           // 176, 6 at 150, and 10 from 128 down.
-          int offsetStep = (GameConstants.shakeFrames - this.introOffset) / 6 + 2;
+          int offsetStep = (GameConstants.screenWidth - this.introOffset) / 6 + 2;
           if (offsetStep > 10)
             offsetStep = 10; 
           this.introOffset -= offsetStep;
@@ -835,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
           } 
           // The dialog is drawn only when no wipe is running.
           if (this.hasMessage && this.fadeState == 0)
-            drawDialog(this.pendingMessage, GameConstants.shakeFrames * 3 / 4); 
+            drawDialog(this.pendingMessage, GameConstants.screenWidth * 3 / 4); 
           drawMessages();
           if (this.fadeState > 0)
             drawTransition((byte)1);

@@ -41,7 +41,7 @@ public class GameConstants {
      * zero-length buffers themselves hold nothing to change.
      */
     public static final byte[][] emptyBuffers = {new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
-    public static final String[] regionNames = {"", "\u5f7c\u5f97", "\u82cf\u73ca\u5a1c", "\u5362\u897f\u4e9a", "\u7eb3\u5c3c\u4e9a\u738b"};
+    public static final String[] characterNames = {"", "\u5f7c\u5f97", "\u82cf\u73ca\u5a1c", "\u5362\u897f\u4e9a", "\u7eb3\u5c3c\u4e9a\u738b"};
     public static final byte spawnCount = 14;
 
     /**
@@ -78,14 +78,15 @@ public class GameConstants {
      * -1), so up is a decreasing y.
      */
     static final int[] dirY = {0, 0, -1, 1};
-    public static final String[] personNames = {"\u6d1b\u5bbe\u6c49", "\u6797\u514b", "\u7d22\u8fde\u7279", "\u62c9\u54c8\u5c14\u7279", "\u7c73\u52d2", "\u4e9a\u7f55"};
+    public static final String[] mercenaryNames = {"\u6d1b\u5bbe\u6c49", "\u6797\u514b", "\u7d22\u8fde\u7279", "\u62c9\u54c8\u5c14\u7279", "\u7c73\u52d2", "\u4e9a\u7f55"};
 
-    public static final byte[] dimColors = {9, 9, 9, 9};
+    /** Padding inside a frame: top, bottom, left, right. */
+    public static final byte[] framePadding = {9, 9, 9, 9};
 
     /**
      * Six rows, each with six values.
      */
-    public static final int[][] presetStats = {
+    public static final int[][] mercenaryStats = {
         {24, 9, 5, 4, 500, 3},
         {26, 10, 5, 5, 700, 4},
         {28, 12, 8, 4, 700, 3},
@@ -112,7 +113,8 @@ public class GameConstants {
 
     public static final int maxPlayers = 3;
 
-    public static final byte staminaLimits[] = {9, 12, 15, 15};
+    /** Margins of the story text in the dialog box: top, bottom, left, right. */
+    public static final byte textMargins[] = {9, 12, 15, 15};
 
     // ---- Font ----
     static Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -122,8 +124,8 @@ public class GameConstants {
      */
     static int fontHeight = menuFont.getHeight();
 
-    static int shakeFrames = 0;
+    static int screenWidth = 0;
 
-    static int pendingCount = 0;
+    static int screenHeight = 0;
 
 }

@@ -388,7 +388,7 @@ public class MenuScreen
 
 				// This reserves 36 pixels for the title and the scroll arrows. For example, a
 				// height of 208 with a fontHeight of 16 gives (208 - 36) / 16 = 10 rows.
-				visibleLines = ( GameConstants.pendingCount - 36 )
+				visibleLines = ( GameConstants.screenHeight - 36 )
 						/ GameConstants.fontHeight;
 				scroll = 0;
 
@@ -422,10 +422,10 @@ public class MenuScreen
 										+ "  对话界面中：左软键调出菜单，右软键或数字键5确认对话  "
 										+ "  战斗界面和商店界面中：右软键或数字键5确定，左软键取消",
 								GameConstants.menuFont,
-								GameConstants.shakeFrames - 10,
+								GameConstants.screenWidth - 10,
 								" " );
 
-				visibleLines = ( GameConstants.pendingCount - 36 )
+				visibleLines = ( GameConstants.screenHeight - 36 )
 						/ GameConstants.fontHeight;
 				scroll = 0;
 
@@ -492,15 +492,15 @@ public class MenuScreen
 		// 绘制画面
 		// 首先用背景颜色充填
 		game.bufferGraphics.setColor( bgColor );
-		game.bufferGraphics.fillRect( 0, 0, GameConstants.shakeFrames,
-				GameConstants.pendingCount );
+		game.bufferGraphics.fillRect( 0, 0, GameConstants.screenWidth,
+				GameConstants.screenHeight );
 
 		// 绘制logo
 		if ( splashImage != null )
 		{
 			game.bufferGraphics.drawImage( splashImage,
-					GameConstants.shakeFrames >> 1,
-					GameConstants.pendingCount >> 1, Graphics.HCENTER
+					GameConstants.screenWidth >> 1,
+					GameConstants.screenHeight >> 1, Graphics.HCENTER
 							| Graphics.VCENTER );
 		}
 
@@ -528,24 +528,24 @@ public class MenuScreen
 						int length = GameConstants.menuFont
 								.stringWidth( highlightedItem )
 								+ 6
-								+ GameConstants.dimColors[2]
-								+ GameConstants.dimColors[3];
+								+ GameConstants.framePadding[2]
+								+ GameConstants.framePadding[3];
 
 						int height = GameConstants.fontHeight * t
-								+ GameConstants.dimColors[0]
-								+ GameConstants.dimColors[1];
+								+ GameConstants.framePadding[0]
+								+ GameConstants.framePadding[1];
 
 						int y = 54;
 
 						// The frame width is taken from menuItems[0] only, so no item may be wider
-						// than the first. The dimColors entries serve as frame padding, with index
-						// 0 at the top, as the y step below shows.
+						// than the first. framePadding[0] is the top padding, as the y step below
+						// shows.
 						game.drawFrame( game.bufferGraphics,
-								( GameConstants.shakeFrames - length ) / 2, y,
+								( GameConstants.screenWidth - length ) / 2, y,
 								length, height );
 
 						// 留出上边框
-						y += GameConstants.dimColors[0];
+						y += GameConstants.framePadding[0];
 						// 绘制字符
 
 						for ( int i = 0; i < t; ++i )
@@ -560,7 +560,7 @@ public class MenuScreen
 							}
 
 							game.bufferGraphics.drawString( menuItems[i],
-									GameConstants.shakeFrames >> 1, y
+									GameConstants.screenWidth >> 1, y
 											+ GameConstants.fontHeight * i,
 									Graphics.HCENTER | Graphics.TOP );
 						}
@@ -571,7 +571,7 @@ public class MenuScreen
 							// (tickCount / 3) % 2 * 2 moves the hand 2 pixels left every 3 ticks.
 							// The y value centres the hand within the selected row.
 							game.bufferGraphics.drawImage( game.handImage,
-									( GameConstants.shakeFrames - length ) / 2
+									( GameConstants.screenWidth - length ) / 2
 											- game.handImage.getWidth()
 											- ( int ) ( game.tickCount / 3 ) % 2
 											* 2, y + selected
@@ -595,14 +595,14 @@ public class MenuScreen
 				// grow by the same amounts so the tiles still cover the screen. For example, phase
 				// 40 gives offsets -4 and -16.
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
-						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.pendingCount
+						-( ( 72 - animPhase ) / 2 ), GameConstants.screenWidth
+								+ animPhase % 36, GameConstants.screenHeight
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
 				ScreenTransition
 						.drawOutlinedText( game.bufferGraphics, 0xBECBFD,
-								0x0639F9, "关 于", GameConstants.shakeFrames >> 1, 5,
+								0x0639F9, "关 于", GameConstants.screenWidth >> 1, 5,
 								Graphics.TOP | Graphics.HCENTER );
 				// 开始写字
 				game.bufferGraphics.setColor( 0 );
@@ -627,16 +627,16 @@ public class MenuScreen
 				{
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 0,
-							( GameConstants.shakeFrames >> 1 ) - 5,
-							GameConstants.pendingCount - 12, 10, 5 );
+							( GameConstants.screenWidth >> 1 ) - 5,
+							GameConstants.screenHeight - 12, 10, 5 );
 				}
 				// 同理
 				if ( scroll + visibleLines < lines.size() )
 				{
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 5,
-							GameConstants.shakeFrames / 2 - 5,
-							GameConstants.pendingCount - 6, 10, 5 );
+							GameConstants.screenWidth / 2 - 5,
+							GameConstants.screenHeight - 6, 10, 5 );
 				}
 
 				break;
@@ -645,14 +645,14 @@ public class MenuScreen
 				// 绘制背景
 				animPhase = ( byte ) ( game.tickCount % 72 );
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
-						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.pendingCount
+						-( ( 72 - animPhase ) / 2 ), GameConstants.screenWidth
+								+ animPhase % 36, GameConstants.screenHeight
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
 				ScreenTransition
 						.drawOutlinedText( game.bufferGraphics, 0xBECBFD,
-								0x0639F9, "帮 助", GameConstants.shakeFrames >> 1, 5,
+								0x0639F9, "帮 助", GameConstants.screenWidth >> 1, 5,
 								Graphics.TOP | Graphics.HCENTER );
 
 				// 开始写字
@@ -676,16 +676,16 @@ public class MenuScreen
 				{
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 0,
-							( GameConstants.shakeFrames >> 1 ) - 5,
-							GameConstants.pendingCount - 12, 10, 5 );
+							( GameConstants.screenWidth >> 1 ) - 5,
+							GameConstants.screenHeight - 12, 10, 5 );
 				}
 				// 同理
 				if ( scroll + visibleLines < lines.size() )
 				{
 					ScreenTransition.drawClipped( game.bufferGraphics,
 							arrowImage, 0, 5,
-							GameConstants.shakeFrames / 2 - 5,
-							GameConstants.pendingCount - 6, 10, 5 );
+							GameConstants.screenWidth / 2 - 5,
+							GameConstants.screenHeight - 6, 10, 5 );
 				}
 				break;
 
@@ -694,8 +694,8 @@ public class MenuScreen
 				{
 					ScreenTransition.drawOutlinedText( game.bufferGraphics,
 							0xBECBFD, 0x0639F9, "按确定键继续...",
-							GameConstants.shakeFrames >> 1,
-							GameConstants.pendingCount - 26, Graphics.HCENTER
+							GameConstants.screenWidth >> 1,
+							GameConstants.screenHeight - 26, Graphics.HCENTER
 									| Graphics.BOTTOM );
 				}
 				break;
@@ -704,14 +704,14 @@ public class MenuScreen
 				// 绘制背景
 				animPhase = ( byte ) ( game.tickCount % 72 );
 				game.tileBackground( game.bufferGraphics, -( animPhase % 36 ),
-						-( ( 72 - animPhase ) / 2 ), GameConstants.shakeFrames
-								+ animPhase % 36, GameConstants.pendingCount
+						-( ( 72 - animPhase ) / 2 ), GameConstants.screenWidth
+								+ animPhase % 36, GameConstants.screenHeight
 								+ ( 72 - animPhase ) / 2 );
 
 				// 画标题
 				ScreenTransition
 						.drawOutlinedText( game.bufferGraphics, 0xBECBFD,
-								0x0639F9, "设 置", GameConstants.shakeFrames >> 1, 5,
+								0x0639F9, "设 置", GameConstants.screenWidth >> 1, 5,
 								Graphics.TOP | Graphics.HCENTER );
 
 				// 开始写字
@@ -720,7 +720,7 @@ public class MenuScreen
 				game.bufferGraphics
 						.drawString(
 								"声音设置: < " + ( game.player.musicOn ? "开" : "关" )
-										+ " > ", GameConstants.shakeFrames >> 1,
+										+ " > ", GameConstants.screenWidth >> 1,
 								80, Graphics.HCENTER | Graphics.BOTTOM );
 
 				break;

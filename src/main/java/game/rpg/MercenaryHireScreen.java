@@ -42,9 +42,9 @@ public class MercenaryHireScreen implements Screen {
                     || game.consumeKeyFlag(32, true)) {
                 // Rechecks gold and hired status because the notices for "already hired" and "not
                 // enough gold" also close with confirm; for those, nothing is bought.
-                if((game.player.gold >= GameConstants.presetStats[mercenaryIndices[selection]][4])
+                if((game.player.gold >= GameConstants.mercenaryStats[mercenaryIndices[selection]][4])
                         && !game.player.cleared[mercenaryIndices[selection]]) {
-                    game.player.gold -= GameConstants.presetStats[mercenaryIndices[selection]][4];
+                    game.player.gold -= GameConstants.mercenaryStats[mercenaryIndices[selection]][4];
                     game.player.cleared[mercenaryIndices[selection]] = true;
                 }
                 game.hasMessage = false;
@@ -133,14 +133,14 @@ public class MercenaryHireScreen implements Screen {
                     game.pendingMessage = "他已经受您雇佣了，不用再付佣金了。";
                     game.hasMessage = true;
                     game.setMessages("确认", "");
-                } else if (game.player.gold < GameConstants.presetStats[mercenaryIndices[selection]][4]) {
+                } else if (game.player.gold < GameConstants.mercenaryStats[mercenaryIndices[selection]][4]) {
                     game.pendingMessage = "您的钱不够,他不接受雇佣。";
                     game.hasMessage = true;
                     game.setMessages("确认", "");
                 } else {
                     game.pendingMessage = "您确认花"
-                            + GameConstants.presetStats[mercenaryIndices[selection]][4]
-                            + "金雇佣" + GameConstants.personNames[mercenaryIndices[selection]]
+                            + GameConstants.mercenaryStats[mercenaryIndices[selection]][4]
+                            + "金雇佣" + GameConstants.mercenaryNames[mercenaryIndices[selection]]
                             + "吗？";
                     game.hasMessage = true;
                     game.setMessages("确认", "取消");
@@ -151,86 +151,86 @@ public class MercenaryHireScreen implements Screen {
     }
     private void render() {
         game.bufferGraphics.drawImage(shopImage, 0, 0, 20);
-        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.pendingCount, 36);
+        game.bufferGraphics.drawImage(game.dialogImage, 0, GameConstants.screenHeight, 36);
         if(phase != 0) {
             int width = 168;
             // Six rows: title, column header, three mercenaries, and the gold line.
-            int height = 6 * GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
-            // The shift binds after the subtraction, so this is (shakeFrames - width) / 2,
+            int height = 6 * GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
+            // The shift binds after the subtraction, so this is (screenWidth - width) / 2,
             // centring the frame; with 240 and 168 it gives 36.
-            int left = GameConstants.shakeFrames - width >> 1;
+            int left = GameConstants.screenWidth - width >> 1;
             int top = 73 - height / 2;
             game.drawTexturedFrame(game.bufferGraphics, left, top, width, height, (byte)0);
             ScreenTransition.drawOutlinedText(game.bufferGraphics, 16777215, 0, "选择雇佣",
-                    GameConstants.shakeFrames / 2,
-                    top + GameConstants.dimColors[0],
+                    GameConstants.screenWidth / 2,
+                    top + GameConstants.framePadding[0],
                     17);
             int[] columnX = new int[]{28, 100, 130};
             game.bufferGraphics.drawString("士兵名",
                     left + columnX[0],
-                    top + GameConstants.dimColors[0] + GameConstants.fontHeight, 20);
+                    top + GameConstants.framePadding[0] + GameConstants.fontHeight, 20);
             game.bufferGraphics.drawString("佣金",
                     left + columnX[1],
-                    top + GameConstants.dimColors[0] + GameConstants.fontHeight, 20);
+                    top + GameConstants.framePadding[0] + GameConstants.fontHeight, 20);
             game.bufferGraphics.drawString("状态",
                     left + columnX[2],
-                    top + GameConstants.dimColors[0] + GameConstants.fontHeight, 20);
+                    top + GameConstants.framePadding[0] + GameConstants.fontHeight, 20);
             // Shows at most three mercenaries starting at scrollOffset; with 5 entries and
             // scrollOffset 1, rows 1 to 3 are drawn.
             for (int i = scrollOffset; i < Math.min(mercenaryIndices.length, scrollOffset + 3); ++i) {
-                game.bufferGraphics.drawString(GameConstants.personNames[mercenaryIndices[i]],
+                game.bufferGraphics.drawString(GameConstants.mercenaryNames[mercenaryIndices[i]],
                         left + columnX[0],
-                        top + GameConstants.dimColors[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
-                game.bufferGraphics.drawString(GameConstants.presetStats[mercenaryIndices[i]][4] + "",
+                        top + GameConstants.framePadding[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
+                game.bufferGraphics.drawString(GameConstants.mercenaryStats[mercenaryIndices[i]][4] + "",
                         left + columnX[1],
-                        top + GameConstants.dimColors[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
+                        top + GameConstants.framePadding[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
                 game.bufferGraphics.drawString(game.player.cleared[mercenaryIndices[i]] ? "已雇" : "可雇",
                         left + columnX[2],
-                        top + GameConstants.dimColors[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
+                        top + GameConstants.framePadding[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
             }
             game.bufferGraphics.drawString("持有钱:"+game.player.gold+"金",
-                    left + GameConstants.dimColors[2] + 1,
-                    top + GameConstants.dimColors[0] + GameConstants.fontHeight * 5, 20);
+                    left + GameConstants.framePadding[2] + 1,
+                    top + GameConstants.framePadding[0] + GameConstants.fontHeight * 5, 20);
             // An up arrow appears only when rows are hidden above the window.
             if (scrollOffset > 0) {
                 ScreenTransition.drawClipped(game.bufferGraphics, arrowImage, 0, 0,
-                        left + width - GameConstants.dimColors[3] - 9,
-                        top + GameConstants.dimColors[0] + 5, 10, 5);
+                        left + width - GameConstants.framePadding[3] - 9,
+                        top + GameConstants.framePadding[0] + 5, 10, 5);
             }
             // A down arrow appears only when rows are hidden below the window.
             if (mercenaryIndices.length > scrollOffset + 3) {
                 ScreenTransition.drawClipped(game.bufferGraphics, arrowImage, 0, 5,
-                        left + width - GameConstants.dimColors[3] - 9,
-                        top + height - GameConstants.dimColors[1] - 5, 10, 5);
+                        left + width - GameConstants.framePadding[3] - 9,
+                        top + height - GameConstants.framePadding[1] - 5, 10, 5);
             }
             game.bufferGraphics.drawImage(game.handImage,
                     left + columnX[0] - game.handImage.getWidth() - (int)(game.tickCount / 3L) % 2 * 2,
-                    top + GameConstants.dimColors[0]
+                    top + GameConstants.framePadding[0]
                             + (2 + selection - scrollOffset) * GameConstants.fontHeight
                             + GameConstants.fontHeight / 2
                             - game.handImage.getHeight() / 2, 20);
         // Shows the stats of the highlighted mercenary: column 0 is life, 3 movement, 1 attack, 2
         // defence; column 4 is the fee.
-        game.bufferGraphics.drawString("生命:"+GameConstants.presetStats[mercenaryIndices[selection]][0], 32, GameConstants.pendingCount - 56 + GameConstants.dimColors[0] + 2, 20);
-        game.bufferGraphics.drawString("移动力:"+GameConstants.presetStats[mercenaryIndices[selection]][3], GameConstants.shakeFrames / 2, GameConstants.pendingCount - 56 + GameConstants.dimColors[0] + 2, 20);
-        game.bufferGraphics.drawString("攻击:"+(GameConstants.presetStats[mercenaryIndices[selection]][1]), 32, GameConstants.pendingCount - 56 + GameConstants.dimColors[0] + 2 + GameConstants.fontHeight, 20);
-        game.bufferGraphics.drawString("防御:"+(GameConstants.presetStats[mercenaryIndices[selection]][2]), GameConstants.shakeFrames / 2, GameConstants.pendingCount - 56 + GameConstants.dimColors[0] + 2 + GameConstants.fontHeight, 20);
+        game.bufferGraphics.drawString("生命:"+GameConstants.mercenaryStats[mercenaryIndices[selection]][0], 32, GameConstants.screenHeight - 56 + GameConstants.framePadding[0] + 2, 20);
+        game.bufferGraphics.drawString("移动力:"+GameConstants.mercenaryStats[mercenaryIndices[selection]][3], GameConstants.screenWidth / 2, GameConstants.screenHeight - 56 + GameConstants.framePadding[0] + 2, 20);
+        game.bufferGraphics.drawString("攻击:"+(GameConstants.mercenaryStats[mercenaryIndices[selection]][1]), 32, GameConstants.screenHeight - 56 + GameConstants.framePadding[0] + 2 + GameConstants.fontHeight, 20);
+        game.bufferGraphics.drawString("防御:"+(GameConstants.mercenaryStats[mercenaryIndices[selection]][2]), GameConstants.screenWidth / 2, GameConstants.screenHeight - 56 + GameConstants.framePadding[0] + 2 + GameConstants.fontHeight, 20);
         } else {
-            int width = GameConstants.menuFont.stringWidth("雇佣士兵") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
-            int height = 2 * GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+            int width = GameConstants.menuFont.stringWidth("雇佣士兵") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
+            int height = 2 * GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
             int left = 2 + game.handImage.getWidth();
             int top = 8;
             game.drawTexturedFrame(game.bufferGraphics, left, top, width, height, (byte)0);
             game.bufferGraphics.setColor(16777215);
-            game.bufferGraphics.drawString("雇佣士兵", left + width / 2, top + GameConstants.dimColors[0], 17);
-            game.bufferGraphics.drawString("退出", left + width / 2, top + GameConstants.dimColors[0] + GameConstants.fontHeight, 17);
+            game.bufferGraphics.drawString("雇佣士兵", left + width / 2, top + GameConstants.framePadding[0], 17);
+            game.bufferGraphics.drawString("退出", left + width / 2, top + GameConstants.framePadding[0] + GameConstants.fontHeight, 17);
             game.bufferGraphics.drawImage(game.handImage,
                     2 - (int)(game.tickCount / 3L) % 2 * 2,
-                    top + GameConstants.dimColors[0]
+                    top + GameConstants.framePadding[0]
                             + selection * GameConstants.fontHeight
                             + GameConstants.fontHeight / 2
                             - game.handImage.getHeight() / 2, 20);
-            game.bufferGraphics.drawString(welcomeText, 16, GameConstants.pendingCount - (56 + GameConstants.fontHeight) / 2, 20);
+            game.bufferGraphics.drawString(welcomeText, 16, GameConstants.screenHeight - (56 + GameConstants.fontHeight) / 2, 20);
         }
     }
     public void setActive(boolean flag){

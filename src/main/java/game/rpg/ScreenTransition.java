@@ -258,14 +258,14 @@ public class ScreenTransition {
   
   /**
    * Copies the source region starting at (clipX, clipY) into the w by h rectangle at (x, y). The
-   * clip is then set to (0, 0, GameConstants.shakeFrames, GameConstants.pendingCount), not to what
+   * clip is then set to (0, 0, GameConstants.screenWidth, GameConstants.screenHeight), not to what
    * the caller had. A null image draws nothing.
    */
   static void drawClipped(Graphics g, Image image, int clipX, int clipY, int x, int y, int w, int h) {
     if (image != null) {
       g.setClip(x, y, w, h);
       g.drawImage(image, x - clipX, y - clipY, g.TOP | g.LEFT);
-      g.setClip(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+      g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     } else {
       System.out.println("Image Null");
     }

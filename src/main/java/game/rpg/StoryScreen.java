@@ -76,14 +76,14 @@ public class StoryScreen {
         slideOffset = 0;
         this.game = game;
         menuHeight = 56;
-        menuBoxWidth = GameConstants.menuFont.stringWidth("状态") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
-        menuBoxHeight = menuLabels.length * GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+        menuBoxWidth = GameConstants.menuFont.stringWidth("状态") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
+        menuBoxHeight = menuLabels.length * GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
         // menuX starts at the screen width, off screen, so the first slide-in comes from the
         // right.
-        menuX = GameConstants.shakeFrames;
+        menuX = GameConstants.screenWidth;
         try {
             buttonImage = Image.createImage("/res/button.png");
-            pageBuffer = Image.createImage(GameConstants.shakeFrames, 160);
+            pageBuffer = Image.createImage(GameConstants.screenWidth, 160);
         } catch (Exception e) {
         }
         // This starts with a table of one empty row, so only index 0 is valid until chapterTable
@@ -171,8 +171,8 @@ public class StoryScreen {
         }
         // The box is the widest line plus the horizontal padding pair wide, and one font height
         // per line plus the vertical padding pair high.
-        this.textBoxWidth += GameConstants.dimColors[2] + GameConstants.dimColors[3];
-        this.textBoxHeight = lineCount * GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+        this.textBoxWidth += GameConstants.framePadding[2] + GameConstants.framePadding[3];
+        this.textBoxHeight = lineCount * GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
     }
 
     /**
@@ -216,7 +216,7 @@ public class StoryScreen {
         }
         // The wrap width is the screen width less both side margins and the 14 px column kept for
         // the blinking button image.
-        this.lines = ScreenTransition.wrapText(this.currentText, GameConstants.menuFont, (GameConstants.shakeFrames - GameConstants.staminaLimits[2]) - GameConstants.staminaLimits[3] - 14, " ,:");
+        this.lines = ScreenTransition.wrapText(this.currentText, GameConstants.menuFont, (GameConstants.screenWidth - GameConstants.textMargins[2]) - GameConstants.textMargins[3] - 14, " ,:");
         this.charCount = 0;
         this.lineIndex = 0;
         this.lineStart = 0;
@@ -237,7 +237,7 @@ public class StoryScreen {
         if (open) {
             this.menuOpen = true;
             this.game.setMessages("确认", "返回");
-            this.menuX = GameConstants.shakeFrames - 2 - this.menuBoxWidth;
+            this.menuX = GameConstants.screenWidth - 2 - this.menuBoxWidth;
             this.menuSlide = 0;
             this.menuCursor = 0;
         } else if (this.menuOpen) {
@@ -255,7 +255,7 @@ public class StoryScreen {
     private void drawTransition() {
         this.transitionStyle = (byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 6);
         drawBackground();
-        this.game.bufferGraphics.drawImage(this.game.dialogImage, 0, GameConstants.pendingCount - this.menuHeight, 20);
+        this.game.bufferGraphics.drawImage(this.game.dialogImage, 0, GameConstants.screenHeight - this.menuHeight, 20);
     }
 
     /**
@@ -536,7 +536,7 @@ public class StoryScreen {
      */
     private void drawBackground() {
         this.game.bufferGraphics.setColor(0);
-        this.game.bufferGraphics.fillRect(0, 0, GameConstants.shakeFrames, GameConstants.pendingCount);
+        this.game.bufferGraphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         if (this.background != null) {
             this.game.bufferGraphics.drawImage(this.background, 0, 0, 20);
         }
@@ -566,32 +566,32 @@ public class StoryScreen {
             // px from the right. While sliding they start 56 px past their edge and move 4 px per
             // offset unit. At offset 13 a left portrait is at x = -56 + 52 = -4.
             if (this.slideOffset == 0) {
-                portraitX = GameConfig.directionSigns[this.selectedRow[2]] == -1 ? 4 : (GameConstants.shakeFrames - 4) - this.charPortrait.getWidth();
+                portraitX = GameConfig.directionSigns[this.selectedRow[2]] == -1 ? 4 : (GameConstants.screenWidth - 4) - this.charPortrait.getWidth();
             } else {
-                portraitX = GameConfig.directionSigns[this.selectedRow[2]] == -1 ? (-56) + (4 * this.slideOffset) : ((GameConstants.shakeFrames + 56) - (4 * this.slideOffset)) - this.charPortrait.getWidth();
+                portraitX = GameConfig.directionSigns[this.selectedRow[2]] == -1 ? (-56) + (4 * this.slideOffset) : ((GameConstants.screenWidth + 56) - (4 * this.slideOffset)) - this.charPortrait.getWidth();
             }
             // The portrait's bottom sits 4 px above the name box, which sits just above the dialog
             // image.
-            this.game.bufferGraphics.drawImage(this.charPortrait, portraitX, ((((GameConstants.pendingCount - this.menuHeight) - this.charPortrait.getHeight()) - 4) - GameConstants.fontHeight) - GameConstants.dimColors[0] - GameConstants.dimColors[1], 20);
+            this.game.bufferGraphics.drawImage(this.charPortrait, portraitX, ((((GameConstants.screenHeight - this.menuHeight) - this.charPortrait.getHeight()) - 4) - GameConstants.fontHeight) - GameConstants.framePadding[0] - GameConstants.framePadding[1], 20);
             if (this.slideOffset == 0) {
                 // The width comes from one fixed label so every name box is the same size. The box
                 // sits at the screen edge on the portrait's side.
-                int nameWidth = GameConstants.menuFont.stringWidth("纳尼亚王") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
-                int nameHeight = GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
+                int nameWidth = GameConstants.menuFont.stringWidth("纳尼亚王") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
+                int nameHeight = GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
                 int nameX;
                 if (portraitX == 4) {
                     nameX = 0;
                 } else {
-                    nameX = GameConstants.shakeFrames - nameWidth;
+                    nameX = GameConstants.screenWidth - nameWidth;
                 }
-                int nameY = ((GameConstants.pendingCount - this.menuHeight) - 2) - GameConstants.fontHeight - GameConstants.dimColors[0] - GameConstants.dimColors[1];
+                int nameY = ((GameConstants.screenHeight - this.menuHeight) - 2) - GameConstants.fontHeight - GameConstants.framePadding[0] - GameConstants.framePadding[1];
                 this.game.drawFrame(this.game.bufferGraphics, nameX, nameY, nameWidth, nameHeight);
                 this.game.bufferGraphics.setColor(16777215);
                 // Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                this.game.bufferGraphics.drawString(GameConstants.regionNames[this.selectedRow[2]], nameX + (nameWidth / 2), nameY + GameConstants.dimColors[0], 17);
+                this.game.bufferGraphics.drawString(GameConstants.characterNames[this.selectedRow[2]], nameX + (nameWidth / 2), nameY + GameConstants.framePadding[0], 17);
             }
         }
-        this.game.bufferGraphics.drawImage(this.game.dialogImage, 0, GameConstants.pendingCount - this.menuHeight, 20);
+        this.game.bufferGraphics.drawImage(this.game.dialogImage, 0, GameConstants.screenHeight - this.menuHeight, 20);
         if (this.inSpecialView) {
             this.game.drawStatusPanel();
             return;
@@ -610,7 +610,7 @@ public class StoryScreen {
                     } catch (Exception e) {
                     }
                 }
-                this.game.bufferGraphics.drawString(line, GameConstants.staminaLimits[2], ((GameConstants.pendingCount - this.menuHeight) + GameConstants.staminaLimits[0]) + (i * GameConstants.fontHeight), 20);
+                this.game.bufferGraphics.drawString(line, GameConstants.textMargins[2], ((GameConstants.screenHeight - this.menuHeight) + GameConstants.textMargins[0]) + (i * GameConstants.fontHeight), 20);
             }
             // Typing advances one character per frame. When a line is complete the page ends at
             // its second line or at the text's last line. Otherwise typing moves on to the second
@@ -635,31 +635,31 @@ public class StoryScreen {
                 // The choice box is centred in the area above the dialog and pushed 25 px away
                 // from the portrait's side.
                 int offsetX = GameConfig.directionSigns[this.selectedRow[2]] == -1 ? 25 : -25;
-                int boxX = ((GameConstants.shakeFrames - this.textBoxWidth) / 2) + offsetX;
-                int boxY = ((GameConstants.pendingCount - this.menuHeight) - this.textBoxHeight) / 2;
+                int boxX = ((GameConstants.screenWidth - this.textBoxWidth) / 2) + offsetX;
+                int boxY = ((GameConstants.screenHeight - this.menuHeight) - this.textBoxHeight) / 2;
                 this.game.fillFrame(this.game.bufferGraphics, boxX, boxY, this.textBoxWidth, this.textBoxHeight, GameConstants.highlightColors[0]);
                 this.game.bufferGraphics.setColor(16777215);
                 for (int lineNo = 0; lineNo < this.chapterLines.length; lineNo++) {
-                    this.game.bufferGraphics.drawString(this.chapterLines[lineNo], (GameConstants.shakeFrames / 2) + offsetX, boxY + GameConstants.dimColors[0] + (GameConstants.fontHeight * lineNo), 17);
+                    this.game.bufferGraphics.drawString(this.chapterLines[lineNo], (GameConstants.screenWidth / 2) + offsetX, boxY + GameConstants.framePadding[0] + (GameConstants.fontHeight * lineNo), 17);
                 }
                 // The hand bobs 2 px, switching every 3 ticks.
-                this.game.bufferGraphics.drawImage(this.game.handImage, (boxX - this.game.handImage.getWidth()) - (((int) (this.game.tickCount / 3)) % 2) * 2, boxY + GameConstants.dimColors[0] + (GameConstants.fontHeight * this.menuCursor), 20);
+                this.game.bufferGraphics.drawImage(this.game.handImage, (boxX - this.game.handImage.getWidth()) - (((int) (this.game.tickCount / 3)) % 2) * 2, boxY + GameConstants.framePadding[0] + (GameConstants.fontHeight * this.menuCursor), 20);
             } else if (this.textDone && !this.menuOpen) {
                 // With text finished and no choices, the button image blinks between two 14 px
                 // frames every 6 ticks in the bottom-right corner.
-                ScreenTransition.drawClipped(this.game.bufferGraphics, this.buttonImage, 14 * (int) (this.game.tickCount / 2 / 3 % 2), 0, (GameConstants.shakeFrames - GameConstants.staminaLimits[3]) - 14, (GameConstants.pendingCount - GameConstants.staminaLimits[1]) - MENU_ITEM_HEIGHT, 14, MENU_ITEM_HEIGHT);
+                ScreenTransition.drawClipped(this.game.bufferGraphics, this.buttonImage, 14 * (int) (this.game.tickCount / 2 / 3 % 2), 0, (GameConstants.screenWidth - GameConstants.textMargins[3]) - 14, (GameConstants.screenHeight - GameConstants.textMargins[1]) - MENU_ITEM_HEIGHT, 14, MENU_ITEM_HEIGHT);
             }
             if (this.menuOpen) {
                 if (this.menuSlide == 0) {
-                    this.menuX = GameConstants.shakeFrames - 2 - this.menuBoxWidth;
+                    this.menuX = GameConstants.screenWidth - 2 - this.menuBoxWidth;
                 } else {
                     this.menuX -= this.menuSlide;
                     // A slide-in stops one pixel past the rest position. A slide-out closes the
                     // menu and clears the soft keys once it leaves the screen.
-                    if (this.menuX < (GameConstants.shakeFrames - 2) - this.menuBoxWidth) {
-                        this.menuX = ((GameConstants.shakeFrames - 2) - this.menuBoxWidth) - 1;
+                    if (this.menuX < (GameConstants.screenWidth - 2) - this.menuBoxWidth) {
+                        this.menuX = ((GameConstants.screenWidth - 2) - this.menuBoxWidth) - 1;
                         this.menuSlide = 0;
-                    } else if (this.menuX > GameConstants.shakeFrames) {
+                    } else if (this.menuX > GameConstants.screenWidth) {
                         this.menuSlide = 0;
                         this.menuCursor = 0;
                         this.menuOpen = false;
@@ -671,17 +671,17 @@ public class StoryScreen {
                 for (int i = 0; i < this.menuLabels.length; i++) {
                     // CHOICE_BACK (2) halves the box width for centring and is also the top
                     // margin, matching the box drawn at y = 2.
-                    ScreenTransition.drawOutlinedText(this.game.bufferGraphics, 16777215, 0, this.menuLabels[i], this.menuX + (this.menuBoxWidth / CHOICE_BACK), CHOICE_BACK + GameConstants.dimColors[0] + (GameConstants.fontHeight * i), 17);
+                    ScreenTransition.drawOutlinedText(this.game.bufferGraphics, 16777215, 0, this.menuLabels[i], this.menuX + (this.menuBoxWidth / CHOICE_BACK), CHOICE_BACK + GameConstants.framePadding[0] + (GameConstants.fontHeight * i), 17);
                 }
                 if (this.menuSlide == 0 && this.menuOpen) {
-                    this.game.bufferGraphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - (((int) (this.game.tickCount / 3)) % 2) * 2, CHOICE_BACK + GameConstants.dimColors[0] + (GameConstants.fontHeight * this.menuCursor), 20);
+                    this.game.bufferGraphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - (((int) (this.game.tickCount / 3)) % 2) * 2, CHOICE_BACK + GameConstants.framePadding[0] + (GameConstants.fontHeight * this.menuCursor), 20);
                 }
                 if (this.soundMenuOpen) {
-                    int soundWidth = GameConstants.menuFont.stringWidth("声音设置: < 关 > ") + GameConstants.dimColors[2] + GameConstants.dimColors[3];
-                    int soundHeight = GameConstants.fontHeight + GameConstants.dimColors[0] + GameConstants.dimColors[1];
-                    this.game.fillFrame(this.game.bufferGraphics, (GameConstants.shakeFrames - soundWidth) >> 1, (GameConstants.pendingCount - soundHeight) >> 1, soundWidth, soundHeight, GameConstants.highlightColors[0]);
+                    int soundWidth = GameConstants.menuFont.stringWidth("声音设置: < 关 > ") + GameConstants.framePadding[2] + GameConstants.framePadding[3];
+                    int soundHeight = GameConstants.fontHeight + GameConstants.framePadding[0] + GameConstants.framePadding[1];
+                    this.game.fillFrame(this.game.bufferGraphics, (GameConstants.screenWidth - soundWidth) >> 1, (GameConstants.screenHeight - soundHeight) >> 1, soundWidth, soundHeight, GameConstants.highlightColors[0]);
                     this.game.bufferGraphics.setColor(16777215);
-                    this.game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.shakeFrames >> 1, (GameConstants.pendingCount - GameConstants.fontHeight) >> 1, 17);
+                    this.game.bufferGraphics.drawString(new StringBuffer().append("声音设置: < ").append(this.game.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.screenWidth >> 1, (GameConstants.screenHeight - GameConstants.fontHeight) >> 1, 17);
                 }
             }
         }
@@ -702,7 +702,7 @@ public class StoryScreen {
         }
         if (this.bgDrawn) {
             // Scene transition still running
-            this.bgDrawn = ScreenTransition.drawTransition(this.game.bufferGraphics, this.pageBuffer, 0, 0, GameConstants.shakeFrames, GameConstants.pendingCount - this.menuHeight, this.transitionStyle);
+            this.bgDrawn = ScreenTransition.drawTransition(this.game.bufferGraphics, this.pageBuffer, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight - this.menuHeight, this.transitionStyle);
             GameCanvas game = this.game;
             return 1;
         } else if (this.game.fadeState == 0) {

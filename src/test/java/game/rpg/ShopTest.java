@@ -55,7 +55,7 @@ public class ShopTest extends GameHarness {
         waitUntil("battle", this::battleReady);
         assertEquals(1, game.stageNumber);
         assertEquals(4, battle().allies.length);
-        assertEquals(GameConstants.personNames[0], battle().allies[3].unitName);
+        assertEquals(GameConstants.mercenaryNames[0], battle().allies[3].unitName);
     }
 
     @Test
