@@ -657,12 +657,12 @@ public class BattleScreen {
                                 game.player.exp += expPerTick;
                                 // The threshold is read before level is raised. At most one level
                                 // is gained per confirm, even if exp covers two thresholds.
-                                if (game.player.exp >= ScreenTransition.heightFor(game.player.level)) {
-                                    game.player.exp -= ScreenTransition.heightFor(game.player.level);
+                                if (game.player.exp >= ScreenTransition.expToNext(game.player.level)) {
+                                    game.player.exp -= ScreenTransition.expToNext(game.player.level);
                                     game.player.level++;
-                                    game.player.limit = ScreenTransition.offsetFor(game.player.level);
-                                    game.player.spacing = ScreenTransition.spacingFor(game.player.level);
-                                    game.player.width = ScreenTransition.widthFor(game.player.level);
+                                    game.player.maxHp = ScreenTransition.hpFor(game.player.level);
+                                    game.player.defense = ScreenTransition.defenseFor(game.player.level);
+                                    game.player.attack = ScreenTransition.attackFor(game.player.level);
                                 }
                                 game.player.gold += rewardGold;
                                 // Each stage from 0 to 4 chooses the next selectedIndex. Any other
@@ -1150,7 +1150,7 @@ public class BattleScreen {
     public void setupUnits() {
         int joinedCount = 0;
         for (int i = 0; i < 6; i++) {
-            if (game.player.cleared[i] && game.player.unlocked[i]) {
+            if (game.player.hired[i] && game.player.available[i]) {
                 joinedCount++;
             }
         }
@@ -1177,7 +1177,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.cleared[i] && game.player.unlocked[i]) {
+                if (game.player.hired[i] && game.player.available[i]) {
                     allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
                             GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
                             GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],
@@ -1199,7 +1199,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.cleared[i] && game.player.unlocked[i]) {
+                if (game.player.hired[i] && game.player.available[i]) {
                     allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
                             GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
                             GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],
@@ -1221,7 +1221,7 @@ public class BattleScreen {
                     GameConstants.unitBaseStats[2][3], 2, 4);
             int idx = 3;
             for (int i = 0; i < 6; i++) {
-                if (game.player.cleared[i] && game.player.unlocked[i]) {
+                if (game.player.hired[i] && game.player.available[i]) {
                     allies[idx] = new Unit(this, GameConstants.mercenaryStats[i][5], GameConstants.mercenaryNames[i],
                             GameConstants.mercenaryStats[i][0], GameConstants.mercenaryStats[i][1],
                             GameConstants.mercenaryStats[i][2], GameConstants.mercenaryStats[i][3],

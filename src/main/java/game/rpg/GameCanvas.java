@@ -760,12 +760,12 @@ public class GameCanvas extends Canvas implements Runnable {
     ScreenTransition.drawOutlinedText(this.bufferGraphics, 14336322, 0, "金钱", 95, 69, 20);
     int hpX = 91;
     int hpY = 26;
-    drawNumber(hpX, hpY, this.player.offset, 3);
+    drawNumber(hpX, hpY, this.player.hp, 3);
     // Glyph 10, past the digits, separates current and maximum HP.
     drawDigit(hpX + 24, hpY, 10);
-    drawNumber(hpX + 32, hpY, this.player.limit, 3);
-    drawNumber(79, 46, this.player.width, 3);
-    drawNumber(130, 46, this.player.spacing, 3);
+    drawNumber(hpX + 32, hpY, this.player.maxHp, 3);
+    drawNumber(79, 46, this.player.attack, 3);
+    drawNumber(130, 46, this.player.defense, 3);
     drawNumber(50, 72, this.player.exp, 5);
     drawNumber(132, 72, this.player.gold, 5);
   }

@@ -43,9 +43,9 @@ public class MercenaryHireScreen implements Screen {
                 // Rechecks gold and hired status because the notices for "already hired" and "not
                 // enough gold" also close with confirm; for those, nothing is bought.
                 if((game.player.gold >= GameConstants.mercenaryStats[mercenaryIndices[selection]][4])
-                        && !game.player.cleared[mercenaryIndices[selection]]) {
+                        && !game.player.hired[mercenaryIndices[selection]]) {
                     game.player.gold -= GameConstants.mercenaryStats[mercenaryIndices[selection]][4];
-                    game.player.cleared[mercenaryIndices[selection]] = true;
+                    game.player.hired[mercenaryIndices[selection]] = true;
                 }
                 game.hasMessage = false;
                 game.setMessages("雇佣", "返回");
@@ -62,7 +62,7 @@ public class MercenaryHireScreen implements Screen {
             // first menu.
             if (phase == 0) {
                 game.selectedIndex = 3;
-                // The index restored on leaving depends on jobId; any job other than 4 or 6 keeps
+                // The index restored on leaving depends on the chapter; any other than 4 or 6 keeps
                 // 3.
                 if (game.player.chapter == 2) {
                     game.selectedIndex = 3;
@@ -129,7 +129,7 @@ public class MercenaryHireScreen implements Screen {
                 // Hiring someone already hired or too expensive shows a notice with only a confirm
                 // key; otherwise a confirmation prompt is shown and the purchase happens when it
                 // is confirmed.
-                if (game.player.cleared[mercenaryIndices[selection]]) {
+                if (game.player.hired[mercenaryIndices[selection]]) {
                     game.pendingMessage = "他已经受您雇佣了，不用再付佣金了。";
                     game.hasMessage = true;
                     game.setMessages("确认", "");
@@ -184,7 +184,7 @@ public class MercenaryHireScreen implements Screen {
                 game.bufferGraphics.drawString(GameConstants.mercenaryStats[mercenaryIndices[i]][4] + "",
                         left + columnX[1],
                         top + GameConstants.framePadding[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
-                game.bufferGraphics.drawString(game.player.cleared[mercenaryIndices[i]] ? "已雇" : "可雇",
+                game.bufferGraphics.drawString(game.player.hired[mercenaryIndices[i]] ? "已雇" : "可雇",
                         left + columnX[2],
                         top + GameConstants.framePadding[0] + GameConstants.fontHeight * (2 + i - scrollOffset), 20);
             }
@@ -236,24 +236,24 @@ public class MercenaryHireScreen implements Screen {
     public void setActive(boolean flag){
     }
     private void initHireList() {
-        // jobId above 4 unlocks slot 5 before the list is built.
+        // A chapter above 4 unlocks slot 5 before the list is built.
         if(game.player.chapter > 4) {
-            game.player.unlocked[5] = true;
+            game.player.available[5] = true;
         }
         int i = 0;
         selection = 0;
         // First pass counts the available slots so the arrays get their exact size.
         for(int x=0;x<6;x++) {
-            if(game.player.unlocked[x]) i++;
+            if(game.player.available[x]) i++;
         }
         mercenaryIndices = new int[i];
         hiredFlags = new boolean[i];
         int k = 0;
         for(int j=0;j<6;j++) {
-            if(!game.player.unlocked[j]) continue;
+            if(!game.player.available[j]) continue;
             mercenaryIndices[k] = j;
             // Copied once here; later hires change player.hired, which render reads directly.
-            hiredFlags[k] = game.player.cleared[j];
+            hiredFlags[k] = game.player.hired[j];
             k++;
         } 
     }

@@ -20,11 +20,11 @@ public class SaveData
     boolean musicOn = true;
     boolean sfxOn = false;
     String playerName = "霍元甲";
-    int offset = 97;
-    int limit = 200;
+    int hp = 97;
+    int maxHp = 200;
     int selectedIndex = 0;
-    int width;
-    int spacing;
+    int attack;
+    int defense;
 
     int mode;
     int level;
@@ -32,10 +32,10 @@ public class SaveData
     int gold;
     int scene;
     int chapter;
-    int speed;
+    int savedRow;
 
-    boolean[] unlocked = new boolean[6];
-    boolean[] cleared = new boolean[6];
+    boolean[] available = new boolean[6];
+    boolean[] hired = new boolean[6];
     boolean hasSave;
 
     
@@ -101,22 +101,22 @@ public class SaveData
         mode = readInt();
         level = readInt();
         selectedIndex = readInt();
-        offset = readInt();
-        limit = readInt();
-        spacing = readInt();
-        width = readInt();
+        hp = readInt();
+        maxHp = readInt();
+        defense = readInt();
+        attack = readInt();
         exp = readInt();
         gold = readInt();
         scene = readInt();
         chapter = readInt();
-        speed = readInt();
+        savedRow = readInt();
 
-        for (int i = 0 ; i < unlocked.length ; ++i) {
-          unlocked[i] = readBoolean();
+        for (int i = 0 ; i < available.length ; ++i) {
+          available[i] = readBoolean();
         }
 
-        for (int i = 0 ; i < cleared.length ; ++i) {
-          cleared[i] = readBoolean();
+        for (int i = 0 ; i < hired.length ; ++i) {
+          hired[i] = readBoolean();
         }
     }
     
@@ -182,24 +182,24 @@ public class SaveData
       playerName = "霍元甲";
       level = 1;
       selectedIndex = 0;
-      // offset and limit start equal. Level 1 gives 35, with spacing 9 and width 23.
-      offset = limit = ScreenTransition.offsetFor(level);
-      spacing = ScreenTransition.spacingFor(level);
-      width = ScreenTransition.widthFor(level);
+      // hp and maxHp start equal. Level 1 gives 35, with defense 9 and attack 23.
+      hp = maxHp = ScreenTransition.hpFor(level);
+      defense = ScreenTransition.defenseFor(level);
+      attack = ScreenTransition.attackFor(level);
       exp = 0;
       gold = 0;
       scene = 1;
       chapter = 1;
-      speed = 1;
+      savedRow = 1;
 
      // The first five entries start unlocked and the sixth locked.
      for (int i = 0 ; i < 5 ; ++i) {
-       unlocked[i] = true;
+       available[i] = true;
      }
-     unlocked[5] = false;
+     available[5] = false;
 
      for (int i = 0 ; i < 6 ; ++i) {
-       cleared[i] = false;
+       hired[i] = false;
      }
     }
     
@@ -233,22 +233,22 @@ public class SaveData
         writeInt(mode);
         writeInt(level);
         writeInt(selectedIndex);
-        writeInt(offset);
-        writeInt(limit);
-        writeInt(spacing);
-        writeInt(width);
+        writeInt(hp);
+        writeInt(maxHp);
+        writeInt(defense);
+        writeInt(attack);
         writeInt(exp);
         writeInt(gold);
         writeInt(scene);
         writeInt(chapter);
-        writeInt(speed);
+        writeInt(savedRow);
 
-        for (int i = 0 ; i < unlocked.length ; ++i) {
-          writeBoolean(unlocked[i]);
+        for (int i = 0 ; i < available.length ; ++i) {
+          writeBoolean(available[i]);
         }
 
-        for (int i = 0 ; i < cleared.length ; ++i) {
-          writeBoolean(cleared[i]);
+        for (int i = 0 ; i < hired.length ; ++i) {
+          writeBoolean(hired[i]);
         }
 
         commitStore();

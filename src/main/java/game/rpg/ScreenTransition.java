@@ -315,7 +315,7 @@ public class ScreenTransition {
     v = null;
   }
 
-  public static int spacingFor(int level) {
+  public static int defenseFor(int level) {
     // Level 1 returns 9, while other levels return 5*level: level 2 gives 10.
     if (level == 1) {
       return 9;
@@ -324,11 +324,11 @@ public class ScreenTransition {
     }
   }
 
-  public static int widthFor(int level) {
+  public static int attackFor(int level) {
     return 15 + 8 * level;
   }
 
-  public static int heightFor(int level) {
+  public static int expToNext(int level) {
     // Level 1 gives 9 and level 2 gives 27.
     return -9 + 18 * level;
   }
@@ -427,7 +427,7 @@ public class ScreenTransition {
     return(vector);
   }
 
-  public static int offsetFor(int level) {
+  public static int hpFor(int level) {
     // Level 1 gives 35.
     return 20 + 15 * level;
   }

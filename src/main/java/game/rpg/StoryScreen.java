@@ -116,7 +116,7 @@ public class StoryScreen {
             if (this.game.player.chapter == 0) {
                 switchScene(this.game.player.scene, true);
             } else {
-                this.pendingRow = this.game.player.speed;
+                this.pendingRow = this.game.player.savedRow;
             }
         }
     }
@@ -223,8 +223,8 @@ public class StoryScreen {
         this.textDone = false;
         // After this, row equals selectedRow and savedRow records it for saving. Clearing
         // pendingRow stops step() from refreshing again on the next frame.
-        this.game.player.speed = this.pendingRow;
-        this.row = GameConfig.currentTable[this.game.player.speed];
+        this.game.player.savedRow = this.pendingRow;
+        this.row = GameConfig.currentTable[this.game.player.savedRow];
         this.pendingRow = 0;
     }
 

@@ -197,9 +197,9 @@ public class BattleTest extends GameHarness {
         assertEquals(700, game.player.gold);
         assertEquals(2, game.player.level);
         assertEquals(14 - 9, game.player.exp);
-        assertEquals(ScreenTransition.offsetFor(2), game.player.limit);
+        assertEquals(ScreenTransition.hpFor(2), game.player.maxHp);
         assertEquals(2, game.player.chapter);
-        assertEquals(1, game.player.speed);
+        assertEquals(1, game.player.savedRow);
     }
 
     @Test

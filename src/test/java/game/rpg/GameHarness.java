@@ -162,7 +162,7 @@ abstract class GameHarness {
         toMainMenu();
         game.player.gold = gold;
         game.player.chapter = chapter;
-        game.player.speed = row;
+        game.player.savedRow = row;
         game.player.hasSave = true;
         game.player.save();
         chooseMenuItem(1);

@@ -28,7 +28,7 @@ public class ShopTest extends GameHarness {
         assertTrue(game.hasMessage);
         press("SELECT");
         assertEquals(700, game.player.gold);
-        assertTrue(game.player.cleared[0]);
+        assertTrue(game.player.hired[0]);
 
         press("SELECT");
         assertEquals("他已经受您雇佣了，不用再付佣金了。", game.pendingMessage);
@@ -40,7 +40,7 @@ public class ShopTest extends GameHarness {
         press("SELECT");
         assertEquals("您的钱不够,他不接受雇佣。", game.pendingMessage);
         press("SELECT");
-        assertFalse(game.player.cleared[3]);
+        assertFalse(game.player.hired[3]);
 
         press("SOFT2");
         assertEquals(0, shop.phase);
@@ -49,7 +49,7 @@ public class ShopTest extends GameHarness {
         press("SELECT");
         waitStory();
         assertEquals(3, game.player.chapter);
-        assertEquals(1, game.player.speed);
+        assertEquals(1, game.player.savedRow);
 
         finishChapter();
         waitUntil("battle", this::battleReady);

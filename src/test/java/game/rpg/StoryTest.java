@@ -25,10 +25,10 @@ public class StoryTest extends GameHarness {
         press("SELECT");
         assertTrue(story.textDone);
         assertTrue(story.lineStart + story.lineIndex < 2);
-        assertEquals(1, game.player.speed);
+        assertEquals(1, game.player.savedRow);
         press("SELECT");
         waitStory();
-        assertEquals(2, game.player.speed);
+        assertEquals(2, game.player.savedRow);
         assertEquals(2, story.row[2]);
         press("SELECT", 2);
         waitUntil("the wipe to scene 2", () -> story.bgDrawn);

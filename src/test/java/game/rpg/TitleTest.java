@@ -68,7 +68,7 @@ public class TitleTest extends GameHarness {
         press("SOFT1");
         waitStory();
         assertEquals(1, game.player.chapter);
-        assertEquals(1, game.player.speed);
+        assertEquals(1, game.player.savedRow);
         assertEquals(0, recordInt(8));
     }
 
@@ -79,7 +79,7 @@ public class TitleTest extends GameHarness {
         waitStory();
         press("SELECT", 2);
         waitStory();
-        int savedRow = game.player.speed;
+        int savedRow = game.player.savedRow;
         openStoryMenu();
         press("DOWN", 2);
         press("SELECT");
@@ -89,14 +89,14 @@ public class TitleTest extends GameHarness {
         waitStory();
         press("SELECT", 2);
         waitStory();
-        assertTrue(game.player.speed > savedRow);
+        assertTrue(game.player.savedRow > savedRow);
 
         // Quit without saving, then continue: the record, not the last row shown, is resumed.
         quitStory("SOFT2");
         chooseMenuItem(1);
         waitStory();
         assertEquals(1, game.player.chapter);
-        assertEquals(savedRow, game.player.speed);
+        assertEquals(savedRow, game.player.savedRow);
         assertEquals(GameConfig.currentTable[savedRow], story().row);
     }
 
