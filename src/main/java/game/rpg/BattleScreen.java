@@ -317,11 +317,11 @@ public class BattleScreen {
         // pause, message, action menu, damage countdown, then the phase logic. Each early return
         // blocks the layers below it for that frame.
         if (paused) {
-            // Every confirmation in this class accepts the same three flags, 131072, 4096 and 32.
+            // Every confirmation in this class accepts these same three keys.
             // Keep them consistent with each other.
-            if (game.consumeKeyFlag(131072, true)
-                    || game.consumeKeyFlag(4096, true)
-                    || game.consumeKeyFlag(32, true)) {
+            if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                 setPaused(false);
             }
             return 1;
@@ -331,23 +331,23 @@ public class BattleScreen {
             // entry of the system menu. So a message with the last entry selected is that prompt.
             // Both answers leave with 2, but only the first one saves.
             if (menuIndex == menuItems.size() - 1) {
-                if (game.consumeKeyFlag(131072, true)
-                        || game.consumeKeyFlag(4096, true)
-                        || game.consumeKeyFlag(32, true)) {
+                if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                     game.player.save();
                     game.hasMessage = false;
                     game.setMessages("", "");
                     return 2;
                 }
-                if (game.consumeKeyFlag(262144, true)) {
+                if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                     game.hasMessage = false;
                     game.setMessages("", "");
                     return 2;
                 }
             } else {
-                if (game.consumeKeyFlag(131072, true)
-                        || game.consumeKeyFlag(4096, true)
-                        || game.consumeKeyFlag(32, true)) {
+                if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                     game.hasMessage = false;
                     game.setMessages("", "");
                 }
@@ -358,13 +358,13 @@ public class BattleScreen {
             // While the sound dialog is open, any direction key toggles sound and starts or stops
             // the music at once.
             if (confirmDialog) {
-                if (game.consumeKeyFlag(262144, true)) {
+                if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                     confirmDialog = false;
                     game.setMessages("", "");
-                } else if (game.consumeKeyFlag(2048, true)
-                        || game.consumeKeyFlag(16, true)
-                        || game.consumeKeyFlag(8192, true)
-                        || game.consumeKeyFlag(64, true)) {
+                } else if (game.consumeKeyFlag(GameCanvas.KEY_LEFT, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_4, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_RIGHT, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_6, true)) {
                     game.player.musicOn = !game.player.musicOn;
                     if (game.player.musicOn) {
                         game.midi.playTrack((byte) 0);
@@ -373,9 +373,9 @@ public class BattleScreen {
                     }
                 }
             }
-            if (game.consumeKeyFlag(131072, true)
-                    || game.consumeKeyFlag(4096, true)
-                    || game.consumeKeyFlag(32, true)) {
+            if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                 // Confirm first closes an open message or the sound dialog. A menu action runs
                 // only when neither is showing.
                 if (game.hasMessage) {
@@ -515,18 +515,18 @@ public class BattleScreen {
                     }
                 }
                 return 1;
-            } else if (game.consumeKeyFlag(16384, true)
-                    || game.consumeKeyFlag(256, true)) {
+            } else if (game.consumeKeyFlag(GameCanvas.KEY_DOWN, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_8, true)) {
                 // Moves forward and wraps to 0 after the last entry.
                 menuIndex = (byte) (++menuIndex % menuItems.size());
                 return 1;
-            } else if (game.consumeKeyFlag(1024, true)
-                    || game.consumeKeyFlag(4, true)) {
+            } else if (game.consumeKeyFlag(GameCanvas.KEY_UP, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_2, true)) {
                 // Adding the size keeps the operand non-negative. With 4 entries at index 0: (4 +
                 // 0 - 1) % 4 = 3.
                 menuIndex = (byte) ((menuItems.size() + menuIndex - 1) % menuItems.size());
                 return 1;
-            } else if (game.consumeKeyFlag(262144, true)) {
+            } else if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                 // An ACTION_UNDO entry at the end of the menu means the unit has just moved, so
                 // backing out of the menu also reverts the move.
                 if (((byte[]) menuItems.elementAt(menuItems.size() - 1))[1] == ACTION_UNDO) {
@@ -612,15 +612,15 @@ public class BattleScreen {
         if (enemyTurn) {
             handleCursorPhase();
             if (phase == PHASE_DEFEAT) {
-                if (game.consumeKeyFlag(131072, true)
-                        || game.consumeKeyFlag(4096, true)
-                        || game.consumeKeyFlag(32, true)) {
+                if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                        || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                     game.battleOver = true;
                     return 2;
                 }
             }
         } else {
-            if (game.consumeKeyFlag(262144, true)) {
+            if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                 // Backing out of the move-range or target phase puts the cursor back on the unit
                 // and reopens its menu.
                 if (phase == PHASE_MOVE_RANGE) {
@@ -647,9 +647,9 @@ public class BattleScreen {
             } else {
                 switch (phase) {
                     case PHASE_VICTORY:
-                        if (game.consumeKeyFlag(131072, true)
-                                || game.consumeKeyFlag(4096, true)
-                                || game.consumeKeyFlag(32, true)) {
+                        if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                                || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                             // The first confirm reveals the whole log at once. Rewards apply only
                             // when every line is visible, at 6 frames per line; with 2 lines that
                             // takes 12 frames.
@@ -697,21 +697,21 @@ public class BattleScreen {
                     case PHASE_SELECT:
                     case PHASE_MOVE_RANGE:
                     case PHASE_TARGET:
-                        if (game.consumeKeyFlag(1024, false)
-                                || game.consumeKeyFlag(4, false)) {
+                        if (game.consumeKeyFlag(GameCanvas.KEY_UP, false)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_2, false)) {
                             cursor.setDirection((byte) 2);
-                        } else if (game.consumeKeyFlag(16384, false)
-                                || game.consumeKeyFlag(256, false)) {
+                        } else if (game.consumeKeyFlag(GameCanvas.KEY_DOWN, false)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_8, false)) {
                             cursor.setDirection((byte) 3);
-                        } else if (game.consumeKeyFlag(2048, false)
-                                || game.consumeKeyFlag(16, false)) {
+                        } else if (game.consumeKeyFlag(GameCanvas.KEY_LEFT, false)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_4, false)) {
                             cursor.setDirection((byte) 0);
-                        } else if (game.consumeKeyFlag(8192, false)
-                                || game.consumeKeyFlag(64, false)) {
+                        } else if (game.consumeKeyFlag(GameCanvas.KEY_RIGHT, false)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_6, false)) {
                             cursor.setDirection((byte) 1);
-                        } else if ((game.consumeKeyFlag(131072, true)
-                                || game.consumeKeyFlag(4096, true)
-                                || game.consumeKeyFlag(32, true))
+                        } else if ((game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                                || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                                || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true))
                                 && cursor.targetX == -1 && cursor.targetY == -1) {
                             if (phase == PHASE_SELECT) {
                                 // foundActive stays true when no ready ally stands under the
@@ -826,7 +826,7 @@ public class BattleScreen {
                                     }
                                 }
                             }
-                        } else if (game.consumeKeyFlag(262144, false)
+                        } else if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, false)
                                 && (phase == PHASE_MOVE_RANGE || phase == PHASE_TARGET)) {
                             cursor.tileX = activeUnit.tileX;
                             cursor.tileY = activeUnit.tileY;

@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * keyState.
    */
   public boolean consumeSoftKey(int key, boolean checkKey) {
-    if (key == 262144 && this.rightMessage != "" || key == 131072 && this.leftMessage != "")
+    if (key == SOFT_RIGHT_FLAG && this.rightMessage != "" || key == SOFT_LEFT_FLAG && this.leftMessage != "")
       if (consumeKeyFlag(key, checkKey))
         return true;  
     return false;
@@ -334,12 +334,12 @@ public class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Succeeds only when every bit of flag is held. With checkKey those bits are cleared, so one
-   * press is handled once; flag ^ 0xFFFFFFFF is ~flag.
+   * press is handled once.
    */
   public synchronized boolean consumeKeyFlag(int flag, boolean checkKey) {
     if ((this.keyState & flag) == flag) {
       if (checkKey)
-        this.keyState &= flag ^ 0xFFFFFFFF; 
+        this.keyState &= ~flag; 
       return true;
     } 
     return false;
@@ -362,55 +362,54 @@ public class GameCanvas extends Canvas implements Runnable {
   private int keyCodeToFlag(int keyCode) {
     boolean done = true;
     int result = 0;
-    // Codes 48 to 57 are the characters '0' to '9', 35 is '#' and 42 is '*'. Both signs of 21 and
-    // 22 map to the soft keys.
+    // Both signs of the soft key codes map to the soft keys.
     switch (keyCode) {
-      case -22:
-      case 22:
-        result = 131072;
+      case -SOFT_LEFT_CODE:
+      case SOFT_LEFT_CODE:
+        result = SOFT_LEFT_FLAG;
         break;
-      case -21:
-      case 21:
-        result = 262144;
+      case -SOFT_RIGHT_CODE:
+      case SOFT_RIGHT_CODE:
+        result = SOFT_RIGHT_FLAG;
         break;
-      case -8:
-        result = 524288;
+      case CLEAR_KEY_CODE:
+        result = KEY_CLEAR_FLAG;
         break;
-      case 35:
-        result = 65536;
+      case KEY_POUND:
+        result = KEY_HASH;
         break;
-      case 42:
-        result = 32768;
+      case Canvas.KEY_STAR:
+        result = KEY_STAR;
         break;
-      case 48:
-        result = 1;
+      case KEY_NUM0:
+        result = KEY_DIGIT_0;
         break;
-      case 49:
-        result = 2;
+      case KEY_NUM1:
+        result = KEY_DIGIT_1;
         break;
-      case 50:
-        result = 4;
+      case KEY_NUM2:
+        result = KEY_DIGIT_2;
         break;
-      case 51:
-        result = 8;
+      case KEY_NUM3:
+        result = KEY_DIGIT_3;
         break;
-      case 52:
-        result = 16;
+      case KEY_NUM4:
+        result = KEY_DIGIT_4;
         break;
-      case 53:
-        result = 32;
+      case KEY_NUM5:
+        result = KEY_DIGIT_5;
         break;
-      case 54:
-        result = 64;
+      case KEY_NUM6:
+        result = KEY_DIGIT_6;
         break;
-      case 55:
-        result = 128;
+      case KEY_NUM7:
+        result = KEY_DIGIT_7;
         break;
-      case 56:
-        result = 256;
+      case KEY_NUM8:
+        result = KEY_DIGIT_8;
         break;
-      case 57:
-        result = 512;
+      case KEY_NUM9:
+        result = KEY_DIGIT_9;
         break;
       default:
         done = false;
@@ -418,20 +417,20 @@ public class GameCanvas extends Canvas implements Runnable {
     } 
     if (!done)
       switch (getGameAction(keyCode)) {
-        case 1:
-          result = 1024;
+        case UP:
+          result = KEY_UP;
           break;
-        case 5:
-          result = 8192;
+        case RIGHT:
+          result = KEY_RIGHT;
           break;
-        case 6:
-          result = 16384;
+        case DOWN:
+          result = KEY_DOWN;
           break;
-        case 2:
-          result = 2048;
+        case LEFT:
+          result = KEY_LEFT;
           break;
-        case 8:
-          result = 4096;
+        case FIRE:
+          result = KEY_FIRE;
           break;
         case 0:
         case 3:
@@ -473,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   public synchronized void keyReleased(int keyCode) {
     // Clears the bit even if a handler already consumed it.
-    this.keyState &= (keyCodeToFlag(keyCode) ^ 0xFFFFFFFF);
+    this.keyState &= ~keyCodeToFlag(keyCode);
   }
   
   public String getLabel(int stage) {

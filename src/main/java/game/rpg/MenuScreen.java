@@ -119,7 +119,7 @@ public class MenuScreen
 		if ( ( state == MAIN_MENU ) && ( game.hasMessage ) )
 		{
 			// 开始游戏,清除所用数据
-			if ( game.consumeKeyFlag( 131072, true ) )
+			if ( game.consumeKeyFlag( GameCanvas.SOFT_LEFT_FLAG, true ) )
 			{
 				// 清空原来的游戏记录;
 				game.player.reset();
@@ -132,7 +132,7 @@ public class MenuScreen
 				return MenuScreen.DONE;
 			}
 			// 取消选择
-			else if ( game.consumeKeyFlag( 262144, true ) )
+			else if ( game.consumeKeyFlag( GameCanvas.SOFT_RIGHT_FLAG, true ) )
 			{
 				// 取消提示信息
 				game.hasMessage = false;
@@ -156,8 +156,8 @@ public class MenuScreen
 				{
 					delay--;
 					// 按键直接进入下一状态;
-					if ( game.consumeKeyFlag( 4096, true )
-							|| game.consumeKeyFlag( 32, true ) )
+					if ( game.consumeKeyFlag( GameCanvas.KEY_FIRE, true )
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_5, true ) )
 					{
 						return MenuScreen.DONE;
 					}
@@ -186,29 +186,29 @@ public class MenuScreen
 					// Input is ignored until the animation finishes. Moving up adds length - 1
 					// before the %, because Java's % keeps a negative sign. For example, 0 becomes
 					// (0 + 5) % 6 = 5.
-					if ( game.consumeKeyFlag( 131072, true )
-							|| game.consumeKeyFlag( 4096,
+					if ( game.consumeKeyFlag( GameCanvas.SOFT_LEFT_FLAG, true )
+							|| game.consumeKeyFlag( GameCanvas.KEY_FIRE,
 									true )
-							|| game.consumeKeyFlag( 32, true ) )
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_5, true ) )
 					{
 						// 确认当前选择
 						return MenuScreen.DONE;
 					}
-					else if ( game.consumeKeyFlag( 16384,
+					else if ( game.consumeKeyFlag( GameCanvas.KEY_DOWN,
 							true )
-							|| game.consumeKeyFlag( 256, true )
-							|| game.consumeKeyFlag( 8192,
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_8, true )
+							|| game.consumeKeyFlag( GameCanvas.KEY_RIGHT,
 									true )
-							|| game.consumeKeyFlag( 64, true ) )
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_6, true ) )
 					{
 						// 到下一项
 						selected = ( selected + 1 ) % menuItems.length;
 					}
-					else if ( game.consumeKeyFlag( 1024, true )
-							|| game.consumeKeyFlag( 4, true )
-							|| game.consumeKeyFlag( 2048,
+					else if ( game.consumeKeyFlag( GameCanvas.KEY_UP, true )
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_2, true )
+							|| game.consumeKeyFlag( GameCanvas.KEY_LEFT,
 									true )
-							|| game.consumeKeyFlag( 16, true ) )
+							|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_4, true ) )
 					{
 						// 到上一项
 						selected = ( selected + menuItems.length - 1 ) % menuItems.length;
@@ -222,8 +222,8 @@ public class MenuScreen
 			case HELP:
 				// Scrolling keeps 0 <= scroll and scroll + visibleLines <= lines.size(). render()
 				// relies on this when it reads lines.elementAt(scroll + i).
-				if ( game.consumeKeyFlag( 1024, true )
-						|| game.consumeKeyFlag( 4, true ) )
+				if ( game.consumeKeyFlag( GameCanvas.KEY_UP, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_2, true ) )
 				{
 					// 向下滚,到头了就不用继续了.
 					if ( scroll > 0 )
@@ -231,8 +231,8 @@ public class MenuScreen
 						scroll--;
 					}
 				}
-				else if ( game.consumeKeyFlag( 16384, true )
-						|| game.consumeKeyFlag( 256, true ) )
+				else if ( game.consumeKeyFlag( GameCanvas.KEY_DOWN, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_8, true ) )
 				{
 					// 向上滚,到底了就不用继续了.
 					if ( scroll + visibleLines < lines.size() )
@@ -240,9 +240,9 @@ public class MenuScreen
 						scroll++;
 					}
 				}
-				else if ( game.consumeKeyFlag( 131072, true )
-						|| game.consumeKeyFlag( 4096, true )
-						|| game.consumeKeyFlag( 32, true ) )
+				else if ( game.consumeKeyFlag( GameCanvas.SOFT_LEFT_FLAG, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_FIRE, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_5, true ) )
 				{
 					// 从其他菜单返回,直接进入下一状态;
 					return MenuScreen.DONE;
@@ -258,9 +258,9 @@ public class MenuScreen
 					delay--;
 				}
 
-				if ( game.consumeKeyFlag( 131072, true )
-						|| game.consumeKeyFlag( 4096, true )
-						|| game.consumeKeyFlag( 32, true ) )
+				if ( game.consumeKeyFlag( GameCanvas.SOFT_LEFT_FLAG, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_FIRE, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_5, true ) )
 				{
 					return MenuScreen.DONE;
 				}
@@ -268,17 +268,17 @@ public class MenuScreen
 
 			case SETTINGS:
 				// Vertical keys are consumed and ignored, so only horizontal keys toggle sound.
-				if ( game.consumeKeyFlag( 1024, true )
-						|| game.consumeKeyFlag( 4, true )
-						|| game.consumeKeyFlag( 16384, true )
-						|| game.consumeKeyFlag( 256, true ) )
+				if ( game.consumeKeyFlag( GameCanvas.KEY_UP, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_2, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DOWN, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_8, true ) )
 				{
 					// 啥也不干,忽略
 				}
-				else if ( game.consumeKeyFlag( 2048, true )
-						|| game.consumeKeyFlag( 8192, true )
-						|| game.consumeKeyFlag( 16, true )
-						|| game.consumeKeyFlag( 64, true ) )
+				else if ( game.consumeKeyFlag( GameCanvas.KEY_LEFT, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_RIGHT, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_4, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_6, true ) )
 				{
 					// 游戏音效控制选择
 
@@ -296,9 +296,9 @@ public class MenuScreen
 					}
 
 				}
-				else if ( game.consumeKeyFlag( 131072, true )
-						|| game.consumeKeyFlag( 4096, true )
-						|| game.consumeKeyFlag( 32, true ) )
+				else if ( game.consumeKeyFlag( GameCanvas.SOFT_LEFT_FLAG, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_FIRE, true )
+						|| game.consumeKeyFlag( GameCanvas.KEY_DIGIT_5, true ) )
 				{
 					game.player.save();
 					return MenuScreen.DONE;

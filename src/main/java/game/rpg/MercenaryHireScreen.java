@@ -37,9 +37,9 @@ public class MercenaryHireScreen implements Screen {
     }
     private byte handleInput() {
         if(game.hasMessage) {
-            if(game.consumeKeyFlag(131072, true)
-                    || game.consumeKeyFlag(4096, true)
-                    || game.consumeKeyFlag(32, true)) {
+            if(game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)
+                    || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                 // Rechecks gold and hired status because the notices for "already hired" and "not
                 // enough gold" also close with confirm; for those, nothing is bought.
                 if((game.player.gold >= GameConstants.mercenaryStats[mercenaryIndices[selection]][4])
@@ -50,14 +50,14 @@ public class MercenaryHireScreen implements Screen {
                 game.hasMessage = false;
                 game.setMessages("雇佣", "返回");
             }
-            else if(game.consumeKeyFlag(262144, true)) {
+            else if(game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                 game.hasMessage = false;
                 game.setMessages("雇佣", "返回");
             }
             // While a message is open every other key is swallowed and the screen stays.
             return 1;
         }
-        if (game.consumeKeyFlag(262144, true)) {
+        if (game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
             // Back from the first menu leaves the screen; back from the hire list returns to the
             // first menu.
             if (phase == 0) {
@@ -81,7 +81,7 @@ public class MercenaryHireScreen implements Screen {
                 scrollOffset = 0;
                 game.setMessages("确认", "退出");
             }
-        } else if (game.consumeKeyFlag(1024, true) || game.consumeKeyFlag(4, true)) {
+        } else if (game.consumeKeyFlag(GameCanvas.KEY_UP, true) || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_2, true)) {
             if (phase == 0) {
                 selection = 1 - selection;
             } else if (scrollOffset > 0 || ((scrollOffset == 0) && (selection > 0))) {
@@ -91,7 +91,7 @@ public class MercenaryHireScreen implements Screen {
                     --scrollOffset;
                 }
             }
-        } else if (game.consumeKeyFlag(16384, true) || game.consumeKeyFlag(256, true)) {
+        } else if (game.consumeKeyFlag(GameCanvas.KEY_DOWN, true) || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_8, true)) {
             if (phase == 0) {
                 selection = 1 - selection;
             } else if (selection < mercenaryIndices.length - 1) {
@@ -102,12 +102,12 @@ public class MercenaryHireScreen implements Screen {
                     ++scrollOffset;
                 }
             }
-        } else if (game.consumeKeyFlag(2048, true) || game.consumeKeyFlag(16, true) ||
-                game.consumeKeyFlag(8192, true) || game.consumeKeyFlag(64, true)) {
+        } else if (game.consumeKeyFlag(GameCanvas.KEY_LEFT, true) || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_4, true) ||
+                game.consumeKeyFlag(GameCanvas.KEY_RIGHT, true) || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_6, true)) {
             // 这些按键在此界面不做处理
             ;
-        } else if (game.consumeKeyFlag(131072, true)
-                || game.consumeKeyFlag(4096, true) || game.consumeKeyFlag(32, true)) {
+        } else if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
+                || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true) || game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
             if (phase == 0) {
                 // In the first menu, selection 1 is "退出" and leaves the same way as the back key.
                 if (selection != 0) {

@@ -312,17 +312,17 @@ public class StoryScreen {
             // the message is treated as the quit prompt. The confirm keys save and return 2, and
             // the back key returns 2 without saving.
             if (this.menuOpen && this.menuCursor == this.menuLabels.length - 1) {
-                if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true) || this.game.consumeKeyFlag(GameCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                     this.game.player.save();
                     this.game.hasMessage = false;
                     this.game.setMessages("", "");
                     return 2;
-                } else if (this.game.consumeKeyFlag(262144, true)) {
+                } else if (this.game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                     this.game.hasMessage = false;
                     this.game.setMessages("", "");
                     return 2;
                 }
-            } else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+            } else if (this.game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true) || this.game.consumeKeyFlag(GameCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                 if (this.menuOpen && !this.confirmOnExit) {
                     this.game.setMessages("确认", "返回");
                 } else {
@@ -334,7 +334,7 @@ public class StoryScreen {
         }
         // The back key with the menu closed opens it with a slide, because setMenuOpen(false)
         // opens a closed menu.
-        if (!this.menuOpen && this.game.consumeKeyFlag(262144, true)) {
+        if (!this.menuOpen && this.game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
             setMenuOpen(false);
         }
         // During the portrait slide-in, slideOffset runs 1, 3, ..., 13 and drops to 0 on reaching
@@ -349,9 +349,9 @@ public class StoryScreen {
             // While the sound panel is up, any of the four side keys toggles sound and starts or
             // stops track 0. The confirm handling below still runs in the same frame.
             if (this.soundMenuOpen) {
-                if (this.game.consumeKeyFlag(262144, true)) {
+                if (this.game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                     this.soundMenuOpen = false;
-                } else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
+                } else if (this.game.consumeKeyFlag(GameCanvas.KEY_LEFT, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_4, true) || this.game.consumeKeyFlag(GameCanvas.KEY_RIGHT, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_6, true)) {
                     this.game.player.musicOn = !this.game.player.musicOn;
                     if (this.game.player.musicOn) {
                         this.game.midi.playTrack((byte) 0);
@@ -360,7 +360,7 @@ public class StoryScreen {
                     }
                 }
             }
-            if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+            if (this.game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true) || this.game.consumeKeyFlag(GameCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true)) {
                 if (this.game.hasMessage) {
                     this.game.hasMessage = false;
                     if (this.confirmOnExit) {
@@ -391,24 +391,24 @@ public class StoryScreen {
                             break;
                     }
                 }
-            } else if (this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+            } else if (this.game.consumeKeyFlag(GameCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_8, true)) {
                 // The cursor wraps both ways. With 4 labels, down from 3 gives 0 and up from 0
                 // gives (4 + 0 - 1) % 4 = 3. Leaving item 1 closes its sound panel.
                 this.menuCursor = (byte) (++this.menuCursor % this.menuLabels.length);
                 if (this.menuCursor != 1) {
                     this.soundMenuOpen = false;
                 }
-            } else if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true)) {
+            } else if (this.game.consumeKeyFlag(GameCanvas.KEY_UP, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_2, true)) {
                 this.menuCursor = (byte) ((this.menuLabels.length + this.menuCursor - 1) % this.menuLabels.length);
                 if (this.menuCursor != 1) {
                     this.soundMenuOpen = false;
                 }
-            } else if (this.game.consumeKeyFlag(262144, true)) {
+            } else if (this.game.consumeKeyFlag(GameCanvas.SOFT_RIGHT_FLAG, true)) {
                 setMenuOpen(false);
             }
         } else if (this.slideOffset != 0) {
         } else {
-            if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true) || this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+            if (this.game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true) || this.game.consumeKeyFlag(GameCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_5, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(GameCanvas.KEY_DIGIT_8, true)) {
                 if (this.textDone) {
                     // Show the next pair of lines, or act on the row's command once the text is used up
                     this.textDone = false;
