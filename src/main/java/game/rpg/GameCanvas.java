@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   byte currentState;
   
-  StoryScreen menuScreen;
+  StoryScreen storyScreen;
   
   long tickCount;
   
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   byte fadeAction;
   
-  BattleScreen characterScreen;
+  BattleScreen battleScreen;
   
   SaveData player;
   
@@ -280,16 +280,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.titleScreen.enter(true, -1);
         break;
       case 3:
-        this.menuScreen.dispose();
-        this.menuScreen = null;
+        this.storyScreen.dispose();
+        this.storyScreen = null;
         break;
       case 4:
         this.currentScene.release();
         this.currentScene = null;
         break;
       case 8:
-        this.characterScreen.dispose();
-        this.characterScreen = null;
+        this.battleScreen.dispose();
+        this.battleScreen = null;
         break;
       case 9:
         this.currentScene.release();
@@ -307,8 +307,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } 
         break;
       case 3:
-        if (this.menuScreen == null)
-          this.menuScreen = new StoryScreen(this); 
+        if (this.storyScreen == null)
+          this.storyScreen = new StoryScreen(this); 
         break;
       case 4:
         if (this.currentScene == null);
@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.running = false;
         break;
       case 8:
-        if (this.characterScreen == null)
-          this.characterScreen = new BattleScreen(this); 
+        if (this.battleScreen == null)
+          this.battleScreen = new BattleScreen(this); 
         break;
       case 9:
         if (this.currentScene == null)
@@ -452,11 +452,11 @@ public class GameCanvas extends Canvas implements Runnable {
     resetInput();
     this.midi.stopAll();
     if (this.currentState == 3) {
-      this.menuScreen.setMenuOpen(true);
+      this.storyScreen.setMenuOpen(true);
     } else if (this.currentState == 4 && this.currentScene != null) {
       this.currentScene.setActive(true);
-    } else if (this.currentState == 8 && this.characterScreen != null) {
-      this.characterScreen.setPaused(true);
+    } else if (this.currentState == 8 && this.battleScreen != null) {
+      this.battleScreen.setPaused(true);
     } 
   }
   
@@ -819,14 +819,14 @@ public class GameCanvas extends Canvas implements Runnable {
               if (this.titleScreen != null && this.transitionState != 2)
                 this.nextState = this.titleScreen.update(); 
             } else if (this.currentState == 3) {
-              if (this.menuScreen != null)
-                this.nextState = this.menuScreen.step(); 
+              if (this.storyScreen != null)
+                this.nextState = this.storyScreen.step(); 
             } else if (this.currentState == 4 || this.currentState == 9) {
               if (this.currentScene != null)
                 this.nextState = this.currentScene.update(); 
             } else if (this.currentState == 8 && 
-              this.characterScreen != null) {
-              this.nextState = this.characterScreen.tick();
+              this.battleScreen != null) {
+              this.nextState = this.battleScreen.tick();
             } 
           } catch (Exception exception) {
             exception.printStackTrace();

@@ -112,7 +112,7 @@ abstract class GameHarness {
     }
 
     StoryScreen story() {
-        return game.menuScreen;
+        return game.storyScreen;
     }
 
     boolean storyReady() {
@@ -170,7 +170,7 @@ abstract class GameHarness {
     }
 
     BattleScreen battle() {
-        return game.characterScreen;
+        return game.battleScreen;
     }
 
     boolean battleReady() {
