@@ -88,8 +88,8 @@ public class BattleScreen {
     Image statusIcon;           /* stat panel icon */
     Image mapBackground;        /* terrain tile sheet */
     Image[] spareImages = new Image[4];
-    Image moveMask;
     Image attackMask;
+    Image moveMask;
     Image effectSheet;          /* effect animation sheet */
     byte flashFrame;            /* effect animation counter (0=off) */
     int flashX;
@@ -111,7 +111,7 @@ public class BattleScreen {
     boolean enemyTurn = false;
     int viewHeight = GameConstants.screenHeight - 56;  /* visible map area above info panel */
     boolean confirmDialog = false;
-    boolean counterPending = false;
+    boolean criticalPending = false;
     boolean paused = false;
     int[][] tutorialPath;
     int tutorialIndex;
@@ -249,8 +249,8 @@ public class BattleScreen {
             // hit, and the flag is cleared at that point. Other types only put the target into
             // state 2 here.
             if (activeUnit.type == 2) {
-                if (counterPending) {
-                    counterPending = false;
+                if (criticalPending) {
+                    criticalPending = false;
                     target.changeHp(activeUnit.attack * 2);
                 } else {
                     target.changeHp(activeUnit.attack);
@@ -800,7 +800,7 @@ public class BattleScreen {
                                                 activeUnit.setState((byte) 1);
                                                 setPhase(PHASE_ATTACKING);
                                             } else {
-                                                counterPending = true;
+                                                criticalPending = true;
                                                 setPhase(PHASE_CRITICAL);
                                             }
                                             break;
@@ -815,7 +815,7 @@ public class BattleScreen {
                                             // other type always goes straight to the normal
                                             // attack.
                                             if (activeUnit.type <= 2 && game.random.nextInt() % 4 >= 2) {
-                                                counterPending = true;
+                                                criticalPending = true;
                                                 setPhase(PHASE_CRITICAL);
                                             } else {
                                                 activeUnit.setState((byte) 1);
@@ -971,17 +971,17 @@ public class BattleScreen {
                 ScreenTransition.drawClipped(game.bufferGraphics, mapBackground,
                         (mapTiles[row][col] - 1) % 9 * 24, (mapTiles[row][col] - 1) / 9 * 24,
                         col * 24 - cameraX, row * 24 - cameraY, 24, 24);
-                // Move range is drawn with attackMask and attack range with moveMask. Both are
+                // Move range is drawn with moveMask and attack range with attackMask. Both are
                 // drawn over every tile marked in moveGrid.
                 if (phase == PHASE_MOVE_RANGE) {
                     if (moveGrid[row][col] > 0) {
-                        game.bufferGraphics.drawImage(attackMask,
+                        game.bufferGraphics.drawImage(moveMask,
                                 col * 24 - cameraX, row * 24 - cameraY,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (phase == PHASE_TARGET) {
                     if (moveGrid[row][col] > 0) {
-                        game.bufferGraphics.drawImage(moveMask,
+                        game.bufferGraphics.drawImage(attackMask,
                                 col * 24 - cameraX, row * 24 - cameraY,
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -1232,13 +1232,13 @@ public class BattleScreen {
         }
         // One enemy per table row. Column 0 is the unit type and also picks the name; type 7 gets
         // one suffix and every other type the other.
-        enemies = new Unit[LevelData.growthTable[game.stageNumber].length];
+        enemies = new Unit[LevelData.enemyTable[game.stageNumber].length];
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = new Unit(this, LevelData.growthTable[game.stageNumber][i][0],
-                    new StringBuffer().append("敌人").append(LevelData.growthTable[game.stageNumber][i][0] == 7 ? "弓箭" : "骑士").toString(),
-                    LevelData.growthTable[game.stageNumber][i][1], LevelData.growthTable[game.stageNumber][i][2],
-                    LevelData.growthTable[game.stageNumber][i][3], LevelData.growthTable[game.stageNumber][i][4],
-                    LevelData.growthTable[game.stageNumber][i][5], LevelData.growthTable[game.stageNumber][i][6]);
+            enemies[i] = new Unit(this, LevelData.enemyTable[game.stageNumber][i][0],
+                    new StringBuffer().append("敌人").append(LevelData.enemyTable[game.stageNumber][i][0] == 7 ? "弓箭" : "骑士").toString(),
+                    LevelData.enemyTable[game.stageNumber][i][1], LevelData.enemyTable[game.stageNumber][i][2],
+                    LevelData.enemyTable[game.stageNumber][i][3], LevelData.enemyTable[game.stageNumber][i][4],
+                    LevelData.enemyTable[game.stageNumber][i][5], LevelData.enemyTable[game.stageNumber][i][6]);
         }
     }
 
@@ -1261,8 +1261,8 @@ public class BattleScreen {
         try {
             directionArrow = Image.createImage("/res/direct.png");
             mapBackground = Image.createImage("/res/mapbg1.png");
-            moveMask = Image.createImage("/res/mask1.png");
-            attackMask = Image.createImage("/res/mask2.png");
+            attackMask = Image.createImage("/res/mask1.png");
+            moveMask = Image.createImage("/res/mask2.png");
             statusIcon = Image.createImage("/res/shuxin.png");
             characterSprites = new Image[8];
             for (int i = 0; i < characterSprites.length; i++) {
@@ -1278,14 +1278,14 @@ public class BattleScreen {
     /**
      * The first argument indexes rows and the second indexes columns.
      */
-    public int terrainCost(int tileX, int tileY) {
+    public int terrainCost(int row, int col) {
         int cost = 0;
         // Outside the map the cost is 100. Any movement budget below 100 goes negative there, so
         // the spread stops at the edge.
-        if (tileX < 0 || tileY < 0 || tileX >= mapRows || tileY >= mapCols) {
+        if (row < 0 || col < 0 || row >= mapRows || col >= mapCols) {
             cost = 100;
         } else {
-            switch (mapTiles[tileX][tileY]) {
+            switch (mapTiles[row][col]) {
                 case 0:
                 case 1:
                 case 3:
@@ -1640,34 +1640,34 @@ public class BattleScreen {
      * stored, because 0 is not greater than 0, so the reach is 2 steps. The budget must stay below
      * 100 for the out-of-map cost to stop the spread.
      */
-    public void spreadMoveRange(byte[][] grid, int startX, int startY, int startCost, int skipDir) {
-        if (startCost > grid[startX][startY]) {
-            grid[startX][startY] = (byte) startCost;
+    public void spreadMoveRange(byte[][] grid, int startRow, int startCol, int startCost, int skipDir) {
+        if (startCost > grid[startRow][startCol]) {
+            grid[startRow][startCol] = (byte) startCost;
             // skipDir blocks the step back to the cell we came from. 2 blocks column - 1, 3 blocks
             // column + 1, 0 blocks row - 1 and 1 blocks row + 1. Each recursive call passes the
             // code for the step that would lead back.
             if (skipDir != 2) {
-                int cost = startCost - terrainCost(startX, startY - 1);
+                int cost = startCost - terrainCost(startRow, startCol - 1);
                 if (cost >= 0) {
-                    spreadMoveRange(grid, startX, startY - 1, cost, 3);
+                    spreadMoveRange(grid, startRow, startCol - 1, cost, 3);
                 }
             }
             if (skipDir != 3) {
-                int cost = startCost - terrainCost(startX, startY + 1);
+                int cost = startCost - terrainCost(startRow, startCol + 1);
                 if (cost >= 0) {
-                    spreadMoveRange(grid, startX, startY + 1, cost, 2);
+                    spreadMoveRange(grid, startRow, startCol + 1, cost, 2);
                 }
             }
             if (skipDir != 0) {
-                int cost = startCost - terrainCost(startX - 1, startY);
+                int cost = startCost - terrainCost(startRow - 1, startCol);
                 if (cost >= 0) {
-                    spreadMoveRange(grid, startX - 1, startY, cost, 1);
+                    spreadMoveRange(grid, startRow - 1, startCol, cost, 1);
                 }
             }
             if (skipDir != 1) {
-                int cost = startCost - terrainCost(startX + 1, startY);
+                int cost = startCost - terrainCost(startRow + 1, startCol);
                 if (cost >= 0) {
-                    spreadMoveRange(grid, startX + 1, startY, cost, 0);
+                    spreadMoveRange(grid, startRow + 1, startCol, cost, 0);
                 }
             }
         }
@@ -1679,40 +1679,40 @@ public class BattleScreen {
      * the origin and ends with the destination, each step as {row, column}. The destination must
      * be marked, with moveGrid still holding the spread from this origin.
      */
-    public Vector findPath(int originX, int originY, int destX, int destY) {
+    public Vector findPath(int originRow, int originCol, int destRow, int destCol) {
         Vector result = null;
-        short[] step = new short[]{(short) destX, (short) destY};
-        if (originX == destX && originY == destY) {
+        short[] step = new short[]{(short) destRow, (short) destCol};
+        if (originRow == destRow && originCol == destCol) {
             Vector single = new Vector();
             single.addElement(step);
             return single;
         }
-        byte afterMinus = 0;
-        byte afterPlus = 0;
-        byte afterPlusX = 0;
-        byte afterPlusY = 0;
-        if (destY > 0) {
-            afterMinus = moveGrid[destX][destY - 1];
+        byte left = 0;
+        byte right = 0;
+        byte up = 0;
+        byte down = 0;
+        if (destCol > 0) {
+            left = moveGrid[destRow][destCol - 1];
         }
-        if (destY < mapCols - 1) {
-            afterPlus = moveGrid[destX][destY + 1];
+        if (destCol < mapCols - 1) {
+            right = moveGrid[destRow][destCol + 1];
         }
-        if (destX > 0) {
-            afterPlusX = moveGrid[destX - 1][destY];
+        if (destRow > 0) {
+            up = moveGrid[destRow - 1][destCol];
         }
-        if (destX < mapRows - 1) {
-            afterPlusY = moveGrid[destX + 1][destY];
+        if (destRow < mapRows - 1) {
+            down = moveGrid[destRow + 1][destCol];
         }
         // On a tie the order of preference is column - 1, column + 1, row - 1, row + 1.
-        int best = Math.max(Math.max(afterMinus, afterPlus), Math.max(afterPlusX, afterPlusY));
-        if (best == afterMinus) {
-            result = findPath(originX, originY, destX, destY - 1);
-        } else if (best == afterPlus) {
-            result = findPath(originX, originY, destX, destY + 1);
-        } else if (best == afterPlusX) {
-            result = findPath(originX, originY, destX - 1, destY);
-        } else if (best == afterPlusY) {
-            result = findPath(originX, originY, destX + 1, destY);
+        int best = Math.max(Math.max(left, right), Math.max(up, down));
+        if (best == left) {
+            result = findPath(originRow, originCol, destRow, destCol - 1);
+        } else if (best == right) {
+            result = findPath(originRow, originCol, destRow, destCol + 1);
+        } else if (best == up) {
+            result = findPath(originRow, originCol, destRow - 1, destCol);
+        } else if (best == down) {
+            result = findPath(originRow, originCol, destRow + 1, destCol);
         }
         result.addElement(step);
         return result;
@@ -1753,8 +1753,8 @@ public class BattleScreen {
         backBuffer = null;
         overlayImage = null;
         statusIcon = null;
-        attackMask = null;
         moveMask = null;
+        attackMask = null;
         mapBackground = null;
         directionArrow = null;
         if (characterSprites != null) {

@@ -105,8 +105,8 @@ public class LevelData {
         }
     };
 
-    /** Lists of seven-value entries, one list per stage: [stage][entry][value] */
-    static final int[][][] growthTable = {
+    /** Each stage's enemies, one row each: type, hp, attack, defense, move range, column, row */
+    static final int[][][] enemyTable = {
         { {5,26,10,5,4,6,5}, {6,26,10,5,4,4,9} },
         { {5,26,10,5,4,1,11}, {6,26,10,5,4,7,8}, {5,26,10,5,4,10,4}, {7,24,9,3,3,2,12}, {7,24,9,3,3,11,3} },
         { {5,29,12,6,4,4,7}, {6,29,12,6,4,12,12}, {5,29,12,6,4,14,6}, {7,27,11,5,3,3,9}, {7,27,11,5,3,14,12}, {7,27,11,5,3,16,7}, {6,29,12,6,4,15,13} },

@@ -63,7 +63,7 @@ public class Unit
     {31, 33, 5,  6},
   };
 
-  public Unit(BattleScreen battle_, int type, String name, int hp, int attack, int defense, int offsetY, int tileX, int tileY)
+  public Unit(BattleScreen battle_, int type, String name, int hp, int attack, int defense, int moveRange, int tileX, int tileY)
   {
     battle = battle_;
     this.type = type;
@@ -77,7 +77,7 @@ public class Unit
     this.maxHp = hp;
     this.attack = attack;
     this.defense = defense;
-    this.moveRange = offsetY;
+    this.moveRange = moveRange;
     this.tileX = tileX;
     this.tileY = tileY;
 
@@ -180,12 +180,12 @@ public class Unit
       ++attackTicks;
 
       // Damage lands once, at tick 20, and is at least 1. With attack 10 against defense 15, a
-      // normal hit deals 1 and a counter deals 20-15 = 5.
+      // normal hit deals 1 and a critical hit deals 20-15 = 5.
       if (attackTicks == 20)
       {
-        if (battle.counterPending)
+        if (battle.criticalPending)
         {
-          battle.counterPending = false;
+          battle.criticalPending = false;
           changeHp(-Math.max(1, battle.activeUnit.attack*2-defense));
         }
         else

@@ -55,7 +55,7 @@ public class BattleRulesTest extends GameHarness {
         enemy.attack = 5;
         int[] expected = {1, 2 * 5 - peter.defense};
         for (int critical = 0; critical < 2; critical++) {
-            battle.counterPending = critical == 1;
+            battle.criticalPending = critical == 1;
             peter.hp = peter.maxHp;
             peter.setState(Unit.STATE_ATTACK);
             for (int tick = 0; tick < 25; tick++) {
