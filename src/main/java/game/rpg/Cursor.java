@@ -1,5 +1,7 @@
 package game.rpg;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Moves over 24-pixel tiles at 6 pixels per advance call, so a one-tile step takes 4 calls, and
  * the camera follows.
@@ -83,6 +85,6 @@ public class Cursor
     
     public void draw()
     {
-        game.game.bufferGraphics.drawImage(game.directionArrow, pixelX-game.cameraX-4, pixelY-game.cameraY-4, game.game.bufferGraphics.TOP | game.game.bufferGraphics.LEFT);
+        game.game.bufferGraphics.drawImage(game.directionArrow, pixelX-game.cameraX-4, pixelY-game.cameraY-4, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Does nothing when vibration is off in the save data, and errors from the platform are ignored.
    */
-  public void vibrate2(int duration) {
+  public void vibrate(int duration) {
     if (this.player.sfxOn)
       try {
         Display.getDisplay(this.midlet).vibrate(duration);

@@ -2,7 +2,6 @@ package game.rpg;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public class MidiPlayer {
   public void setVolume(byte volume) {
     if (musicPlayer != null)
       try {
-        VolumeControl volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+        VolumeControl volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
         if (volumeControl != null)
           volumeControl.setLevel(volume); 
       } catch (Exception exception) {} 
@@ -95,7 +94,7 @@ public class MidiPlayer {
           .toString());
     } 
     // Tracks 0, 1 and 6 loop forever; the others play once
-    if (track == 0 || track == 0 || track == 6 || track == 1) {
+    if (track == 0 || track == 6 || track == 1) {
       players[track].setLoopCount(-1);
     } else {
       players[track].setLoopCount(1);

@@ -264,7 +264,7 @@ public class ScreenTransition {
   static void drawClipped(Graphics g, Image image, int clipX, int clipY, int x, int y, int w, int h) {
     if (image != null) {
       g.setClip(x, y, w, h);
-      g.drawImage(image, x - clipX, y - clipY, g.TOP | g.LEFT);
+      g.drawImage(image, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     } else {
       System.out.println("Image Null");

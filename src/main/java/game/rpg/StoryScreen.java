@@ -94,7 +94,6 @@ public class StoryScreen {
         // chosen chapter and starts at row 1. 4 enters chapter 0 at the chosen scene. Anything
         // else resumes the saved chapter.
         if (this.game.fadeAction == 3) {
-            SaveData player = this.game.player;
             this.game.fadeAction = 0;
         } else if (this.game.fadeAction == 5) {
             loadChapter(this.game.selectedIndex);
@@ -703,14 +702,12 @@ public class StoryScreen {
         if (this.bgDrawn) {
             // Scene transition still running
             this.bgDrawn = ScreenTransition.drawTransition(this.game.bufferGraphics, this.pageBuffer, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight - this.menuHeight, this.transitionStyle);
-            GameCanvas game = this.game;
             return 1;
         } else if (this.game.fadeState == 0) {
             draw();
             return update();
         } else {
             drawTransition();
-            GameCanvas game0 = this.game;
             return 1;
         }
     }
