@@ -45,7 +45,7 @@ public class GameConfig {
     public static final int MODE_5 = 5;
     public static final int MODE_0 = 0;
     /**
-     * Choice data read by StoryScreen.loadChapterText, stride ints per line.
+     * Choice data read by StoryScreen.loadChoices, stride ints per line.
      */
     static int[][] chapterTable;
     /**

@@ -26,7 +26,7 @@ public class StoryScreen {
     int[][] chapters;
     int menuHeight;
     Vector titles;
-    int currentChapter;
+    int choiceIndex;
     byte pendingStateA = 0;
     byte pendingStateB = 0;
     boolean hasChoices;
@@ -55,13 +55,13 @@ public class StoryScreen {
     int menuX;
     int bgIndex;
     byte lineIndex;
-    boolean bgDrawn;
+    boolean transitionRunning;
     byte menuCursor;
     byte cursorLine;
     Vector lines;
     byte lineStart;
     String currentText = "";
-    String[] chapterLines;
+    String[] choiceLabels;
     boolean confirmOnExit;
 
     public StoryScreen(GameCanvas game) {
@@ -150,22 +150,22 @@ public class StoryScreen {
         }
     }
 
-    private void loadChapterText() {
-        this.currentChapter = this.row[4];
+    private void loadChoices() {
+        this.choiceIndex = this.row[4];
         // Each chapterTable row holds stride ints per choice line, and the first of each group is
         // the label id. With 15 ints and stride 5 that gives 3 lines, taken from entries 0, 5 and
         // 10.
-        int lineCount = GameConfig.chapterTable[this.currentChapter].length / GameConfig.stride;
-        this.chapterLines = new String[lineCount];
+        int lineCount = GameConfig.chapterTable[this.choiceIndex].length / GameConfig.stride;
+        this.choiceLabels = new String[lineCount];
         for (int line = 0; line < lineCount; line++) {
-            this.chapterLines[line] = this.game.getLabel(GameConfig.chapterTable[this.currentChapter][line * GameConfig.stride]);
+            this.choiceLabels[line] = this.game.getLabel(GameConfig.chapterTable[this.choiceIndex][line * GameConfig.stride]);
         }
         this.hasChoices = true;
         this.menuCursor = 0;
         this.textBoxWidth = 0;
         for (int line = 0; line < lineCount; line++) {
-            if (this.textBoxWidth < GameConstants.menuFont.stringWidth(this.chapterLines[line])) {
-                this.textBoxWidth = GameConstants.menuFont.stringWidth(this.chapterLines[line]);
+            if (this.textBoxWidth < GameConstants.menuFont.stringWidth(this.choiceLabels[line])) {
+                this.textBoxWidth = GameConstants.menuFont.stringWidth(this.choiceLabels[line]);
             }
         }
         // The box is the widest line plus the horizontal padding pair wide, and one font height
@@ -266,8 +266,8 @@ public class StoryScreen {
      */
     public void switchScene(int scene, boolean force) {
         // A transition starts only when no fade is running and none is already in progress.
-        if (this.game.fadeState == 0 && !this.bgDrawn) {
-            this.bgDrawn = true;
+        if (this.game.fadeState == 0 && !this.transitionRunning) {
+            this.transitionRunning = true;
             drawTransition();
         }
         // Only a forced entry in chapter 0 queues an entry row: scene 1 starts at row 5 and scene
@@ -283,7 +283,7 @@ public class StoryScreen {
             }
         }
         loadScene(scene);
-        if (this.bgDrawn) {
+        if (this.transitionRunning) {
             renderBuffer();
         }
         this.game.player.scene = scene;
@@ -463,7 +463,7 @@ public class StoryScreen {
                         // chapter 0.
                         switchScene(1, true);
                     } else if (this.row[0] == 2) {
-                        loadChapterText();
+                        loadChoices();
                         this.textDone = true;
                     }
                 } else {
@@ -476,7 +476,7 @@ public class StoryScreen {
                     // Command 2 loads its choice lines once the text's final line is on screen.
                     // This happens here and also when typing reaches that line in draw().
                     if (this.lineIndex == this.lines.size() - 1 - this.lineStart && this.row[0] == 2) {
-                        loadChapterText();
+                        loadChoices();
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class StoryScreen {
                     if (this.lineIndex == 1 || this.lineIndex == (this.lines.size() - 1) - this.lineStart) {
                         this.textDone = true;
                         if (this.lineIndex == (this.lines.size() - 1) - this.lineStart && this.row[0] == 2) {
-                            loadChapterText();
+                            loadChoices();
                         }
                     } else {
                         this.lineIndex = (byte) (this.lineIndex + 1);
@@ -638,8 +638,8 @@ public class StoryScreen {
                 int boxY = ((GameConstants.screenHeight - this.menuHeight) - this.textBoxHeight) / 2;
                 this.game.fillFrame(this.game.bufferGraphics, boxX, boxY, this.textBoxWidth, this.textBoxHeight, GameConstants.highlightColors[0]);
                 this.game.bufferGraphics.setColor(16777215);
-                for (int lineNo = 0; lineNo < this.chapterLines.length; lineNo++) {
-                    this.game.bufferGraphics.drawString(this.chapterLines[lineNo], (GameConstants.screenWidth / 2) + offsetX, boxY + GameConstants.framePadding[0] + (GameConstants.fontHeight * lineNo), 17);
+                for (int lineNo = 0; lineNo < this.choiceLabels.length; lineNo++) {
+                    this.game.bufferGraphics.drawString(this.choiceLabels[lineNo], (GameConstants.screenWidth / 2) + offsetX, boxY + GameConstants.framePadding[0] + (GameConstants.fontHeight * lineNo), 17);
                 }
                 // The hand bobs 2 px, switching every 3 ticks.
                 this.game.bufferGraphics.drawImage(this.game.handImage, (boxX - this.game.handImage.getWidth()) - (((int) (this.game.tickCount / 3)) % 2) * 2, boxY + GameConstants.framePadding[0] + (GameConstants.fontHeight * this.menuCursor), 20);
@@ -699,9 +699,9 @@ public class StoryScreen {
             this.selectedRow = GameConfig.currentTable[this.pendingRow];
             refresh();
         }
-        if (this.bgDrawn) {
+        if (this.transitionRunning) {
             // Scene transition still running
-            this.bgDrawn = ScreenTransition.drawTransition(this.game.bufferGraphics, this.pageBuffer, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight - this.menuHeight, this.transitionStyle);
+            this.transitionRunning = ScreenTransition.drawTransition(this.game.bufferGraphics, this.pageBuffer, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight - this.menuHeight, this.transitionStyle);
             return 1;
         } else if (this.game.fadeState == 0) {
             draw();

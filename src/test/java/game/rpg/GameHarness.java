@@ -118,7 +118,7 @@ abstract class GameHarness {
     boolean storyReady() {
         StoryScreen story = story();
         return game.currentState == 3 && game.fadeState == 0 && game.transitionState == 1 && game.introOffset == 0
-                && story != null && !story.bgDrawn && story.pendingRow == 0 && story.slideOffset == 0
+                && story != null && !story.transitionRunning && story.pendingRow == 0 && story.slideOffset == 0
                 && story.menuSlide == 0;
     }
 

@@ -31,7 +31,7 @@ public class StoryTest extends GameHarness {
         assertEquals(2, game.player.savedRow);
         assertEquals(2, story.row[2]);
         press("SELECT", 2);
-        waitUntil("the wipe to scene 2", () -> story.bgDrawn);
+        waitUntil("the wipe to scene 2", () -> story.transitionRunning);
         waitStory();
         assertEquals(2, game.player.scene);
         assertTrue(story.currentText.indexOf("%char%") < 0);
