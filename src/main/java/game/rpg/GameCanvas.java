@@ -298,12 +298,11 @@ public class GameCanvas extends Canvas implements Runnable {
     } 
     switch (newState) {
       case 2:
-        if (this.currentState == 4);
         if (this.titleScreen == null) {
           this.titleScreen = new MenuScreen(this);
         } else {
-          // Returning to the title reuses the existing screen and puts it in its state 5.
-          this.titleScreen.setState((byte)5);
+          // Returning to the title reuses the existing screen and puts it back on the main menu.
+          this.titleScreen.setState(MenuScreen.MAIN_MENU);
         } 
         break;
       case 3:
@@ -311,7 +310,6 @@ public class GameCanvas extends Canvas implements Runnable {
           this.storyScreen = new StoryScreen(this); 
         break;
       case 4:
-        if (this.currentScene == null);
         break;
       case 5:
         this.running = false;

@@ -212,7 +212,7 @@ abstract class GameHarness {
         return record;
     }
 
-    /** The n-th saved int (0 mode, 1 level, ..., 7 exp, 8 gold, 9 scene, 10 chapter, 11 speed). */
+    /** The n-th saved int (0 mode, 1 level, ..., 7 exp, 8 gold, 9 scene, 10 chapter, 11 savedRow). */
     static int recordInt(int n) throws Exception {
         byte[] record = record();
         int at = 3 + 4 * n;

@@ -25,10 +25,10 @@ public class RulesTest extends GameHarness {
         int[] values = {2, 3, 4, 5, 6, 7, 8, 9, 300, 10, 11, 12};
         save.mode = 2; save.level = 3; save.selectedIndex = 4; save.hp = 5; save.maxHp = 6; save.defense = 7;
         save.attack = 8; save.exp = 9; save.gold = 300; save.scene = 10; save.chapter = 11; save.savedRow = 12;
-        boolean[] unlocked = {true, false, true, false, true, true};
-        boolean[] cleared = {false, true, false, true, false, true};
-        System.arraycopy(unlocked, 0, save.available, 0, 6);
-        System.arraycopy(cleared, 0, save.hired, 0, 6);
+        boolean[] available = {true, false, true, false, true, true};
+        boolean[] hired = {false, true, false, true, false, true};
+        System.arraycopy(available, 0, save.available, 0, 6);
+        System.arraycopy(hired, 0, save.hired, 0, 6);
         save.save();
         for (int i = 0; i < values.length; i++) {
             assertEquals(values[i], recordInt(i));
@@ -42,8 +42,8 @@ public class RulesTest extends GameHarness {
         assertTrue(save.hasSave);
         assertArrayEquals(values, new int[]{save.mode, save.level, save.selectedIndex, save.hp, save.maxHp,
                 save.defense, save.attack, save.exp, save.gold, save.scene, save.chapter, save.savedRow});
-        assertArrayEquals(unlocked, save.available);
-        assertArrayEquals(cleared, save.hired);
+        assertArrayEquals(available, save.available);
+        assertArrayEquals(hired, save.hired);
 
         RecordStore.deleteRecordStore("MET_NURT_RMS");
         RecordStore store = RecordStore.openRecordStore("MET_NURT_RMS", true);
