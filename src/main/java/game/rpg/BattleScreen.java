@@ -256,7 +256,7 @@ public class BattleScreen {
                     target.changeHp(activeUnit.attack);
                 }
             } else {
-                target.setState((byte) 2);
+                target.setState(Unit.STATE_DAMAGED);
             }
         }
     }
@@ -553,7 +553,7 @@ public class BattleScreen {
             if (damageTimer == 12) {
                 damageTimer = 0;
                 if (target.hp <= 0) {
-                    target.setState((byte) 4);
+                    target.setState(Unit.STATE_DEAD);
                     boolean allEnemiesDead = true;
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].hp > 0) {
@@ -582,7 +582,7 @@ public class BattleScreen {
                     }
                     startNextTurn();
                 } else {
-                    target.setState((byte) 0);
+                    target.setState(Unit.STATE_IDLE);
                     startNextTurn();
                 }
             }
@@ -797,7 +797,7 @@ public class BattleScreen {
                                             // trigger the critical cutscene.
                                             int hitRoll = game.random.nextInt();
                                             if (hitRoll % 4 < 2) {
-                                                activeUnit.setState((byte) 1);
+                                                activeUnit.setState(Unit.STATE_ATTACK);
                                                 setPhase(PHASE_ATTACKING);
                                             } else {
                                                 criticalPending = true;
@@ -818,7 +818,7 @@ public class BattleScreen {
                                                 criticalPending = true;
                                                 setPhase(PHASE_CRITICAL);
                                             } else {
-                                                activeUnit.setState((byte) 1);
+                                                activeUnit.setState(Unit.STATE_ATTACK);
                                                 setPhase(PHASE_ATTACKING);
                                             }
                                             break;
@@ -917,7 +917,7 @@ public class BattleScreen {
                                     // The phase changes before the sprites are released, so tick
                                     // stops drawing the cutscene before its images are nulled.
                                     setPhase(PHASE_ATTACKING);
-                                    activeUnit.setState((byte) 1);
+                                    activeUnit.setState(Unit.STATE_ATTACK);
                                     releaseBattleSprites();
                                 }
                             } else if (animFrame > 15) {
@@ -931,7 +931,7 @@ public class BattleScreen {
                                 effectX -= (animFrame - 10) * 2;
                                 if (animFrame > 28) {
                                     setPhase(PHASE_ATTACKING);
-                                    activeUnit.setState((byte) 1);
+                                    activeUnit.setState(Unit.STATE_ATTACK);
                                     releaseBattleSprites();
                                 }
                             } else if (animFrame > 7) {
@@ -944,7 +944,7 @@ public class BattleScreen {
                                 effectX += 20;
                                 if (animFrame > 33) {
                                     setPhase(PHASE_ATTACKING);
-                                    activeUnit.setState((byte) 1);
+                                    activeUnit.setState(Unit.STATE_ATTACK);
                                     releaseBattleSprites();
                                 }
                             }
@@ -1091,7 +1091,7 @@ public class BattleScreen {
                         if (allies[i].hp > 0 && cursor.tileX == allies[i].tileX && cursor.tileY == allies[i].tileY
                                 && moveGrid[allies[i].tileY][allies[i].tileX] > 0) {
                             target = allies[i];
-                            activeUnit.setState((byte) 1);
+                            activeUnit.setState(Unit.STATE_ATTACK);
                             setPhase(PHASE_ATTACKING);
                             break;
                         }

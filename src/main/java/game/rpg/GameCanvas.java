@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static final byte STATE_SCENE = 4;
   
-  static final byte STATE_MENU = 3;
+  static final byte STATE_STORY = 3;
   
   static final byte STATE_TITLE = 2;
   
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   public static final int SOFT_RIGHT_FLAG = 262144;
   
-  public static final byte STATE_CHARACTER = 8;
+  public static final byte STATE_BATTLE = 8;
   
   public static final byte STATE_SUB_MENU = 3;
   
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   public static final byte STATE_FADE = 1;
   
-  public static final byte STATE_FIELD = 9;
+  public static final byte STATE_SHOP = 9;
   
   public static final byte STATE_RESULT = 4;
   
@@ -199,7 +199,8 @@ public class GameCanvas extends Canvas implements Runnable {
     this.random = new Random(System.currentTimeMillis());
     setFullScreenMode(true);
     this.midlet = midlet;
-    // The screen is 176 by 204. Every screen draws into this off-screen buffer first.
+    // The screen is 176 by 204.
+    // Every screen draws into this off-screen buffer first.
     GameConstants.screenWidth = 176;
     GameConstants.screenHeight = 204;
     this.buffer = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
@@ -360,53 +361,54 @@ public class GameCanvas extends Canvas implements Runnable {
   private int keyCodeToFlag(int keyCode) {
     boolean done = true;
     int result = 0;
-    // Both signs of the soft key codes map to the soft keys.
+    // Codes 48 to 57 are the characters '0' to '9', 35 is '#' and 42 is '*'. Both signs of 21 and
+    // 22 map to the soft keys.
     switch (keyCode) {
-      case -SOFT_LEFT_CODE:
-      case SOFT_LEFT_CODE:
+      case -22:
+      case 22:
         result = SOFT_LEFT_FLAG;
         break;
-      case -SOFT_RIGHT_CODE:
-      case SOFT_RIGHT_CODE:
+      case -21:
+      case 21:
         result = SOFT_RIGHT_FLAG;
         break;
-      case CLEAR_KEY_CODE:
+      case -8:
         result = KEY_CLEAR_FLAG;
         break;
-      case KEY_POUND:
+      case 35:
         result = KEY_HASH;
         break;
-      case Canvas.KEY_STAR:
+      case 42:
         result = KEY_STAR;
         break;
-      case KEY_NUM0:
+      case 48:
         result = KEY_DIGIT_0;
         break;
-      case KEY_NUM1:
+      case 49:
         result = KEY_DIGIT_1;
         break;
-      case KEY_NUM2:
+      case 50:
         result = KEY_DIGIT_2;
         break;
-      case KEY_NUM3:
+      case 51:
         result = KEY_DIGIT_3;
         break;
-      case KEY_NUM4:
+      case 52:
         result = KEY_DIGIT_4;
         break;
-      case KEY_NUM5:
+      case 53:
         result = KEY_DIGIT_5;
         break;
-      case KEY_NUM6:
+      case 54:
         result = KEY_DIGIT_6;
         break;
-      case KEY_NUM7:
+      case 55:
         result = KEY_DIGIT_7;
         break;
-      case KEY_NUM8:
+      case 56:
         result = KEY_DIGIT_8;
         break;
-      case KEY_NUM9:
+      case 57:
         result = KEY_DIGIT_9;
         break;
       default:
@@ -415,19 +417,19 @@ public class GameCanvas extends Canvas implements Runnable {
     } 
     if (!done)
       switch (getGameAction(keyCode)) {
-        case UP:
+        case 1:
           result = KEY_UP;
           break;
-        case RIGHT:
+        case 5:
           result = KEY_RIGHT;
           break;
-        case DOWN:
+        case 6:
           result = KEY_DOWN;
           break;
-        case LEFT:
+        case 2:
           result = KEY_LEFT;
           break;
-        case FIRE:
+        case 8:
           result = KEY_FIRE;
           break;
         case 0:

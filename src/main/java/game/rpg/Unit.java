@@ -23,17 +23,17 @@ public class Unit
   boolean canAct = true;
   boolean animated = true;
 
-  static final byte STATE_IDLE = 0, STATE_MOVE = 1, STATE_ATTACK = 2, STATE_HURT = 3, STATE_DEAD = 4;
+  static final byte STATE_IDLE = 0, STATE_ATTACK = 1, STATE_DAMAGED = 2, STATE_HURT = 3, STATE_DEAD = 4;
   byte state;
 
   byte frameTicks;
   byte frameIndex;
-  int attackTicks = 0;
+  int damageTicks = 0;
   int frame = 0;
 
   /**
-   * Indexed [type][state][step]. Entry 5 is the pose used when not animated, and a -1 in a move
-   * sequence marks the move's end.
+   * Indexed [type][state][step]. Entry 5 is the pose used when not animated, and a -1 in an attack
+   * sequence marks the attack's end.
    */
   static final byte[][][] moveTable = new byte[][][]
   {
@@ -143,8 +143,8 @@ public class Unit
     this.state = state;
     frameTicks = 4;
     frameIndex = 0;
-    if (this.state == STATE_ATTACK)
-      attackTicks = 0;
+    if (this.state == STATE_DAMAGED)
+      damageTicks = 0;
   }
 
   public void update()
@@ -167,21 +167,21 @@ public class Unit
       }
     }
 
-    // Reaching the -1 entry ends the move: the unit goes idle and the battle moves to phase 7.
-    if (state == STATE_MOVE && frame == -1)
+    // Reaching the -1 entry ends the attack: the unit goes idle and the battle moves to PHASE_DAMAGE.
+    if (state == STATE_ATTACK && frame == -1)
     {
-      // move done
+      // attack done
       setState(STATE_IDLE);
       frame = moveTable[type][STATE_IDLE][0];
-      battle.setPhase((byte) 7);
+      battle.setPhase(BattleScreen.PHASE_DAMAGE);
     }
-    else if (state == STATE_ATTACK)
+    else if (state == STATE_DAMAGED)
     {
-      ++attackTicks;
+      ++damageTicks;
 
       // Damage lands once, at tick 20, and is at least 1. With attack 10 against defense 15, a
       // normal hit deals 1 and a critical hit deals 20-15 = 5.
-      if (attackTicks == 20)
+      if (damageTicks == 20)
       {
         if (battle.criticalPending)
         {
@@ -228,11 +228,11 @@ public class Unit
     switch(state)
     {
       case STATE_IDLE:
-      case STATE_MOVE:
+      case STATE_ATTACK:
       case STATE_HURT:
         ScreenTransition.drawClipped(battle.game.bufferGraphics, battle.characterSprites[type], frame*spriteInfo[type][0], 0, pixelX-spriteInfo[type][2]-battle.cameraX, pixelY-spriteInfo[type][3]-battle.cameraY, spriteInfo[type][0], spriteInfo[type][1]);
       break;
-      case STATE_ATTACK:
+      case STATE_DAMAGED:
         // Random.nextInt() may be negative, so %2 jitters the sprite by -1, 0 or 1 pixel.
         ScreenTransition.drawClipped(battle.game.bufferGraphics, battle.characterSprites[type], frame*spriteInfo[type][0], 0, pixelX-spriteInfo[type][2]-battle.cameraX+battle.game.random.nextInt()%2, pixelY-spriteInfo[type][3]-battle.cameraY+battle.game.random.nextInt()%2, spriteInfo[type][0], spriteInfo[type][1]);
       break;

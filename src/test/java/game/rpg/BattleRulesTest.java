@@ -57,7 +57,7 @@ public class BattleRulesTest extends GameHarness {
         for (int critical = 0; critical < 2; critical++) {
             battle.criticalPending = critical == 1;
             peter.hp = peter.maxHp;
-            peter.setState(Unit.STATE_ATTACK);
+            peter.setState(Unit.STATE_DAMAGED);
             for (int tick = 0; tick < 25; tick++) {
                 peter.update();
             }

@@ -12,7 +12,7 @@ public class ShopTest extends GameHarness {
     MercenaryHireScreen openShop(int chapter, int gold) {
         continueFrom(chapter, 2, gold);
         finishChapter();
-        waitUntil("shop", () -> game.currentState == GameCanvas.STATE_FIELD && game.fadeState == 0
+        waitUntil("shop", () -> game.currentState == GameCanvas.STATE_SHOP && game.fadeState == 0
                 && game.transitionState == 1);
         return (MercenaryHireScreen) game.currentScene;
     }

@@ -37,7 +37,7 @@ public class StoryTest extends GameHarness {
         assertTrue(story.currentText.indexOf("%char%") < 0);
 
         finishChapter();
-        waitUntil("battle", () -> game.currentState == GameCanvas.STATE_CHARACTER && game.introOffset == 0);
+        waitUntil("battle", () -> game.currentState == GameCanvas.STATE_BATTLE && game.introOffset == 0);
         assertEquals(0, game.stageNumber);
     }
 
