@@ -317,7 +317,7 @@ public class BattleScreen {
         // pause, message, action menu, damage countdown, then the phase logic. Each early return
         // blocks the layers below it for that frame.
         if (paused) {
-            // Every confirmation in this class accepts these same three keys.
+            // Every confirmation in this class accepts the same three flags, 131072, 4096 and 32.
             // Keep them consistent with each other.
             if (game.consumeKeyFlag(GameCanvas.SOFT_LEFT_FLAG, true)
                     || game.consumeKeyFlag(GameCanvas.KEY_FIRE, true)

@@ -538,8 +538,8 @@ public class MenuScreen
 						int y = 54;
 
 						// The frame width is taken from menuItems[0] only, so no item may be wider
-						// than the first. framePadding[0] is the top padding, as the y step below
-						// shows.
+						// than the first. The framePadding entries serve as frame padding, with index
+						// 0 at the top, as the y step below shows.
 						game.drawFrame( game.bufferGraphics,
 								( GameConstants.screenWidth - length ) / 2, y,
 								length, height );
