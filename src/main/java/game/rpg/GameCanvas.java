@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   public void setMessages(String left, String right) {
-    this.leftMessage = left;
-    this.rightMessage = right;
+    this.leftMessage = right;
+    this.rightMessage = left;
   }
   
   /**

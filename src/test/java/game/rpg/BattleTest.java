@@ -54,7 +54,7 @@ public class BattleTest extends GameHarness {
         press("SELECT");
         assertEquals(BattleScreen.PHASE_MOVE_RANGE, battle.phase);
         assertEquals(peter.moveRange, battle.moveGrid[3][2]);
-        press("SOFT2");
+        press("SOFT1");
         assertTrue(battle.actionMenuOpen);
         assertEquals(BattleScreen.PHASE_SELECT, battle.phase);
 
@@ -69,7 +69,7 @@ public class BattleTest extends GameHarness {
         assertEquals(BattleScreen.ACTION_ATTACK, menuAction(0));
         press("SELECT");
         waitUntil("cursor on the target", () -> battle.cursor.targetX == -1);
-        press("SOFT2");
+        press("SOFT1");
         assertTrue(battle.actionMenuOpen);
         press("UP");
         press("SELECT");
@@ -169,14 +169,14 @@ public class BattleTest extends GameHarness {
         assertEquals("存档完毕", game.pendingMessage);
         assertEquals(0, record()[0]);
         press("SELECT");
-        press("SOFT2");
+        press("SOFT1");
         assertFalse(battle.actionMenuOpen);
 
         press("SELECT");
         press("UP");
         press("SELECT");
         assertTrue(game.hasMessage);
-        press("SOFT2");
+        press("SOFT1");
         waitMainMenu();
         assertEquals(1, title().selected);
     }

@@ -131,7 +131,7 @@ abstract class GameHarness {
     }
 
     void openStoryMenu() {
-        press("SOFT2");
+        press("SOFT1");
         waitUntil("story menu", () -> story().menuOpen && story().menuSlide == 0);
     }
 

@@ -42,7 +42,7 @@ public class ShopTest extends GameHarness {
         press("SELECT");
         assertFalse(game.player.hired[3]);
 
-        press("SOFT2");
+        press("SOFT1");
         assertEquals(0, shop.phase);
         assertEquals(0, shop.scrollOffset);
         press("DOWN");
@@ -62,7 +62,7 @@ public class ShopTest extends GameHarness {
     public void theSixthMercenaryJoinsTheListAfterChapterFour() {
         MercenaryHireScreen shop = openShop(6, 0);
         assertEquals(6, shop.mercenaryIndices.length);
-        press("SOFT2");
+        press("SOFT1");
         waitStory();
         assertEquals(7, game.player.chapter);
     }

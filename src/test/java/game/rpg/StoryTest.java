@@ -57,7 +57,7 @@ public class StoryTest extends GameHarness {
         assertTrue(story().soundMenuOpen);
         press("LEFT");
         assertFalse(game.player.musicOn);
-        press("SOFT2");
+        press("SOFT1");
         assertFalse(story().soundMenuOpen);
 
         press("DOWN");
@@ -71,9 +71,9 @@ public class StoryTest extends GameHarness {
         press("DOWN");
         press("SELECT");
         assertEquals("退出前是否存档?", game.pendingMessage);
-        assertEquals("是", game.leftMessage);
-        assertEquals("否", game.rightMessage);
-        press("SOFT1");
+        assertEquals("否", game.leftMessage);
+        assertEquals("是", game.rightMessage);
+        press("SOFT2");
         waitMainMenu();
     }
 

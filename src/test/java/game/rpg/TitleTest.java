@@ -40,7 +40,7 @@ public class TitleTest extends GameHarness {
         press("UP");
         press("SELECT");
         waitStory();
-        quitStory("SOFT1");
+        quitStory("SOFT2");
         assertEquals(1, title().selected);
     }
 
@@ -54,18 +54,18 @@ public class TitleTest extends GameHarness {
 
         game.player.gold = 900;
         game.player.save();
-        quitStory("SOFT2");
+        quitStory("SOFT1");
 
         chooseMenuItem(0);
         assertTrue(game.hasMessage);
-        press("SOFT2");
+        press("SOFT1");
         assertFalse(game.hasMessage);
         assertEquals(MenuScreen.MAIN_MENU, title().state);
         assertEquals(900, recordInt(8));
 
         press("SELECT");
         assertTrue(game.hasMessage);
-        press("SOFT1");
+        press("SOFT2");
         waitStory();
         assertEquals(1, game.player.chapter);
         assertEquals(1, game.player.savedRow);
@@ -85,14 +85,14 @@ public class TitleTest extends GameHarness {
         press("SELECT");
         press("SELECT");
         assertEquals(savedRow, recordInt(11));
-        press("SOFT2");
+        press("SOFT1");
         waitStory();
         press("SELECT", 2);
         waitStory();
         assertTrue(game.player.savedRow > savedRow);
 
         // Quit without saving, then continue: the record, not the last row shown, is resumed.
-        quitStory("SOFT2");
+        quitStory("SOFT1");
         chooseMenuItem(1);
         waitStory();
         assertEquals(1, game.player.chapter);
@@ -122,7 +122,7 @@ public class TitleTest extends GameHarness {
         int last = title().lines.size() - title().visibleLines;
         press("8", last + 1);
         assertEquals(last, title().scroll);
-        press("SOFT1");
+        press("SOFT2");
         waitMainMenu();
         assertEquals(3, title().selected);
     }
